@@ -1,0 +1,4 @@
+package chat.qrm
+
+/** Feed layout. */
+enum class BulletinLens { List, Map }

@@ -1,0 +1,11 @@
+package chat.qrm
+
+object CountryPickerDefaultItemsKey : (Any?) -> Any? {
+
+    /**
+     * Every item gets the same null, so no item stands apart.
+     */
+    public override fun `invoke`(item: Any?): Any? {
+        return null
+    }
+}

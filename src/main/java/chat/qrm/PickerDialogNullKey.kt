@@ -1,0 +1,8 @@
+package chat.qrm
+
+/**
+ * Always yields null, whatever item it is given.
+ */
+private object PickerDialogNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,3 @@
+package chat.qrm
+
+enum class RoomPhase { Idle, Joining, Live, Hosting }
