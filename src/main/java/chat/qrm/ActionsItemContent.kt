@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 
-private class ActionsItemContent(private val client: QrmClient, private val onOpen: () -> Unit, private val onJoin: () -> Unit) {
+internal class ActionsItemContent(private val client: QrmClient, private val onOpen: () -> Unit, private val onJoin: () -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
                     // Both buttons stay disabled until the client is running.

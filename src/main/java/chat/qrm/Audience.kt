@@ -69,7 +69,7 @@ sealed class Audience {
     }
 
     companion object {
-        val BuddiesOnly: Rules = Rules(listOf(AudienceRule.Buddies))
+        val BuddiesOnly: Audience = Rules(listOf(AudienceRule.Buddies))
 
         fun from(json: JSONObject?): Audience {
             // Missing JSON and unknown "t" values both fall back to buddies-only, never to public.

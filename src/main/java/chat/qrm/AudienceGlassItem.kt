@@ -3,7 +3,6 @@ package chat.qrm
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
@@ -12,13 +11,11 @@ import androidx.compose.ui.Modifier
  * scope is not used.
  */
 @Suppress("ktlint", "detekt")
-private class AudienceGlassItem(private val store: BuddyStore, private val client: QrmClient, private val audienceState: MutableState<Audience>) :
-    Function3<LazyItemScope, Composer?, Int, Unit> {
+internal class AudienceGlassItem(private val store: BuddyStore, private val client: QrmClient, private val audienceState: MutableState<Audience>) :
+    @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
-        composer: Composer?,
-        changed: Int,
     ) {
         // Glass fills the item's width. Edits write straight into audienceState, the same state
         // the editor reads back.

@@ -19,26 +19,26 @@ internal class AuthorItem(
     private val bulletin: BulletinBridge,
     private val mine: Boolean,
     private val onEdit: (Post) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The caption row, and the Edit button for the author, always show; the media block shows
         // only when there is media.
         Glass(Modifier.fillMaxWidth(), padding = 16.dp) {
-            TribeBadges(authorProfile, authorOnline = authorOnline, highlight = authorOnline)
+            TribeBadges(authorProfile)
             Spacer(Modifier.height(10.dp))
             Markdown(post.text)
             // The spacer sits inside the check, so a post with no media leaves no extra gap.
             if (post.media.isNotEmpty()) {
                 Spacer(Modifier.height(12.dp))
-                // file and onFetch read post.author, so they are keyed on post as well as
+                // file and onAppear read post.author, so they are keyed on post as well as
                 // bulletin. progress looks items up by id only, so it is keyed on bulletin alone.
                 MediaCarousel(
                     media = post.media,
                     file = remember(bulletin, post) { { item -> bulletin.file(item, post.author) } },
                     progress = remember(bulletin) { { item -> bulletin.progress[item.id] } },
                     modifier = Modifier.fillMaxWidth(),
-                    onFetch = remember(bulletin, post) { { item -> bulletin.fetch(item, post.author) } },
+                    onAppear = remember(bulletin, post) { { item -> bulletin.fetch(item, post.author) } },
                 )
             }
             Spacer(Modifier.height(12.dp))

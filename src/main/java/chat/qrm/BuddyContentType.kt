@@ -1,6 +1,6 @@
 package chat.qrm
 
-private class BuddyContentType(
+internal class BuddyContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
 

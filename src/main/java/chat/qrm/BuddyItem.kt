@@ -3,7 +3,7 @@ package chat.qrm
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class BuddyItem(
+internal class BuddyItem(
     private val items: List<Any?>,
     private val client: QrmClient,
     private val onOpen: (Buddy) -> Unit,
@@ -15,9 +15,9 @@ private class BuddyItem(
         val buddy = items[index] as Buddy
         BuddyRow(
             buddy = buddy,
-            present = client.presence[buddy.address] == true,
-            preview = client.messages(buddy.address).lastOrNull(),
-            profiles = client.bulletin.profiles,
+            online = client.presence[buddy.address] == true,
+            last = client.messages(buddy.address).lastOrNull(),
+            known = client.bulletin.profiles,
             onClick = { onOpen(buddy) },
         )
     }

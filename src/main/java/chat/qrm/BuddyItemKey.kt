@@ -1,6 +1,6 @@
 package chat.qrm
 
-private class BuddyItemKey(
+internal class BuddyItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -16,7 +16,7 @@ import org.json.JSONObject
  * engine through [QRMBridge]; results come back as JSON events through [apply] and
  * [applyRoomEvent].
  */
-internal class BulletinBridge(context: Context, private val bridge: QRMBridge) {
+class BulletinBridge(context: Context, private val bridge: QRMBridge) {
 
     /**
      * The application context is kept so that this object holds no Activity.
@@ -38,7 +38,7 @@ internal class BulletinBridge(context: Context, private val bridge: QRMBridge) {
         private set
 
     /** The audience new posts start from. */
-    var defaultAudience by mutableStateOf(Audience.buddiesOnly)
+    var defaultAudience by mutableStateOf(Audience.BuddiesOnly)
         private set
 
     /** My own address. */
@@ -378,6 +378,9 @@ internal class BulletinBridge(context: Context, private val bridge: QRMBridge) {
             }
             "bulletin_posted" -> refreshMine()
             "bulletin_deleted" -> refreshMine()
+            // Post rooms carry their post id; these events fill comments and reactions.
+            "room_chat", "room_gift", "room_reaction", "room_chat_edited", "room_chat_deleted" ->
+                v.nonEmpty("post_id")?.let { applyRoomEvent(it, raw) }
         }
     }
 

@@ -180,15 +180,15 @@ fun BulletinScreen(bulletin: BulletinBridge, myName: String, onCompose: (PostKin
 
 }
 
-@Composable private fun FilterChip(label: String, icon: ImageVector? = null, selected: Boolean = false, onClick: () -> Unit) {
+@Composable internal fun FilterChip(label: String, icon: ImageVector? = null, selected: Boolean = false, onClick: () -> Unit) {
 
         Row(
 
-                Modifier.height(32.dp).clip(pillShape)
+                Modifier.height(32.dp).clip(PillShape)
 
                         .background(if (selected) tokens.accent else tokens.glassStrong)
 
-                        .border(1.dp, if (selected) Color.Transparent else tokens.hairline, pillShape)
+                        .border(1.dp, if (selected) Color.Transparent else tokens.hairline, PillShape)
 
                         .clickableNoRipple(onClick)
 
@@ -201,6 +201,31 @@ fun BulletinScreen(bulletin: BulletinBridge, myName: String, onCompose: (PostKin
                 if (icon != null) { Icon(icon, null, Modifier.size(14.dp), if (selected) Color.White else tokens.textSecondary); Spacer(Modifier.width(5.dp)) }
 
                 Text(label, color = if (selected) Color.White else tokens.text, fontWeight = FontWeight.W500, style = MaterialTheme.typography.bodySmall)
+
+        }
+
+}
+
+/** A map-precision pill like [FilterChip], with the cell width beneath its label when known. */
+@Composable fun PrecisionChip(label: String, across: String?, selected: Boolean, onClick: () -> Unit) {
+
+        Column(
+
+                Modifier.clip(InnerShape)
+
+                        .background(if (selected) tokens.accent else tokens.glassStrong)
+
+                        .border(1.dp, if (selected) Color.Transparent else tokens.hairline, InnerShape)
+
+                        .clickableNoRipple(onClick)
+
+                        .padding(horizontal = 12.dp, vertical = 6.dp),
+
+        ) {
+
+                Text(label, color = if (selected) Color.White else tokens.text, fontWeight = FontWeight.W500, style = MaterialTheme.typography.bodySmall)
+
+                across?.let { Text(Copy.cellAcross(it), color = if (selected) Color.White else tokens.textSecondary, style = MaterialTheme.typography.labelSmall) }
 
         }
 
@@ -219,9 +244,9 @@ fun stamp(unixMs: Long): String = DateFormat.getDateInstance(DateFormat.MEDIUM).
 
                 Row(
 
-                        Modifier.fillMaxWidth().clip(pillShape).background(tokens.glass)
+                        Modifier.fillMaxWidth().clip(PillShape).background(tokens.glass)
 
-                                .border(1.dp, tokens.hairline, pillShape)
+                                .border(1.dp, tokens.hairline, PillShape)
 
                                 .clickableNoRipple(onOpen).padding(horizontal = 16.dp, vertical = 10.dp),
 
@@ -314,7 +339,7 @@ fun stamp(unixMs: Long): String = DateFormat.getDateInstance(DateFormat.MEDIUM).
 
                         // Tapping a tribe here hands it to onTribe, which on the bulletin screen
                         // sets that tribe as the filter.
-                        FlowRow(horizontalGap = 6.dp) { post.tribes.forEach { t -> TribeChip(t) { onTribe(t) } } }
+                        FlowRow(spacing = 6.dp) { post.tribes.forEach { t -> TribeBadge(Tribe.Chosen(t)) { onTribe(t) } } }
 
                 }
 

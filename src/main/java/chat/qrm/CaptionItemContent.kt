@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class CaptionItemContent(private val allowed: MutableState<Boolean>, private val nearby: MutableState<Nearby>) {
+internal class CaptionItemContent(private val allowed: MutableState<Boolean>, private val nearby: MutableState<Nearby>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
                     Caption(

@@ -27,7 +27,7 @@ internal fun ChatMarker(at: Long, modifier: Modifier = Modifier) {
         modifier.fillMaxWidth().padding(vertical = 10.dp),
         textAlign = TextAlign.Center,
         style = MaterialTheme.typography.bodySmall,
-        color = getTokens().textSecondary,
+        color = tokens.textSecondary,
     )
 }
 
@@ -38,7 +38,7 @@ internal fun ChatBubble(
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit,
 ) {
-    val t = getTokens()
+    val t = tokens
     val shape = BubbleShape(tail, mine)
     Box(
         modifier

@@ -1,4 +1,4 @@
 package chat.qrm
 
 /** Position of one chat line inside a run of consecutive lines from the same party. */
-internal data class ChatRun(val first: Boolean = true, val last: Boolean = true)
+data class ChatRun(val first: Boolean = true, val last: Boolean = true)

@@ -13,15 +13,15 @@ internal fun CommentItem(
     myAddress: String,
     post: Post,
     bulletin: BulletinBridge,
-    editingComment: MutableState<String?>,
+    editingComment: MutableState<Comment?>,
     draft: MutableState<String>,
 ) {
     val c = items[index]
     val canEdit = c.editableBy(myAddress)
     // Delete rights also depend on the post author; edit rights do not.
     val canDelete = c.deletableBy(myAddress, post.author)
-    val onEdit = remember(c) { editCommentAction(c, editingComment, draft) }
+    val onEdit = remember(c) { EditCommentAction(c, editingComment, draft) }
     // Keyed on bulletin, post and comment so the delete action never uses stale ids.
-    val onDelete = remember(bulletin, post, c) { { bulletin.deleteComment(post.id, c.id) } }
+    val onDelete: () -> Unit = remember(bulletin, post, c) { { bulletin.deleteComment(post.id, c.id) } }
     CommentRow(c, canEdit, canDelete, onEdit, onDelete)
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 internal class CommentsPlaceholderItem(
     private val authorOnline: Boolean,
     private val mine: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The offline notice shows only to other viewers while the author is offline.
         Caption(if (!authorOnline && !mine) "Comments are unavailable while the author is offline." else "No comments yet.")
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -84,6 +85,8 @@ internal class ComposeSheetContent(
                     modifier = Modifier.fillMaxWidth().heightIn(min = if (kind == PostKind.WasHere) 56.dp else 140.dp),
                     singleLine = false
                 )
+                // Typing "@" offers mentionable people, as in a chat.
+                MentionPicker(textState.value, { textState.value = it }, QrmClient.shared(context), buddies)
                 if (kind == PostKind.WasHere) {
                     Spacer(Modifier.height(4.dp))
                     // Only notes show a live count, as their field is short and the limit is easy
@@ -98,7 +101,7 @@ internal class ComposeSheetContent(
                         RoundIconButton(
                             Icons.Filled.AddPhotoAlternate,
                             "Add photo",
-                            { picker.launch(PickVisualMediaRequest()) }
+                            { picker.launch(PickVisualMediaRequest(PickVisualMedia.ImageOnly)) }
                         )
                         Spacer(Modifier.width(12.dp))
                         Caption("One photo fills the card; more form a swipeable carousel.")
@@ -157,7 +160,7 @@ internal class ComposeSheetContent(
                             PostSpec(
                                 text = textState.value,
                                 media = media.mapNotNull { (uri, video) ->
-                                    context.copyIn(uri)?.let {
+                                    copyIn(context, uri)?.let {
                                         // Each picked Uri is first copied in through the context;
                                         // when copyIn returns null that item is left out and the
                                         // post still goes ahead with the rest.
@@ -177,7 +180,7 @@ internal class ComposeSheetContent(
                         else bulletin.edit(editing.id, textState.value, tribes.toList(), audienceState.value)
                         // The sheet closes only on success; on failure it stays open with its text
                         // and choices kept, so the user can retry.
-                        if (posted) onDismiss() else bulletin.setProblem("The post could not be published.")
+                        if (posted) onDismiss() else bulletin.problem = "The post could not be published."
                     }, enabled = canPost, primary = true)
                     PillButton("Cancel", onDismiss)
                 }

@@ -2,7 +2,6 @@ package chat.qrm
 
 import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
@@ -12,12 +11,9 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  */
 @Suppress("ktlint", "detekt")
 private class DiscoverableSwitch(private val discoverable: MutableState<Boolean>, private val bulletin: BulletinBridge, private val name: MutableState<String>, private val tribes: SnapshotStateList<String>, private val showOnMap: MutableState<Boolean>, private val precision: MutableState<Precision>, private val country: MutableState<String>, private val client: QrmClient, private val audience: MutableState<Audience>, private val mentionable: MutableState<Boolean>, private val store: BuddyStore) :
-    Function2<Composer?, Int, Unit> {
+    @Composable () -> Unit {
     @Composable
-    override fun invoke(
-        composer: Composer?,
-        changed: Int,
-    ) {
+    override fun invoke() {
         // Write the new value before calling save, which gets the holders. Keep save's argument
         // order exact, because mentionable and discoverable share a type.
         Switch(

@@ -8,7 +8,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
 internal object Gateway {
-  const val BASE = "https://api.rooms.example"
+  /** Base URL that every request is sent to. */
+  var BASE = "https://api.rooms.example"
 
   data class Cell(val cell: String, val total: Int, val rooms: List<RoomInfo>)
 

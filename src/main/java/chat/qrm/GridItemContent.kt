@@ -28,7 +28,7 @@ class GridItemContent(
             speaking = member.speaking,
             receiver = session.receiver,
             modifier = Modifier.aspectRatio(stageAspect()),
-            onFocus = { session.setFocused(member.address) },
+            onClick = { session.focused = member.address },
         )
     }
 }

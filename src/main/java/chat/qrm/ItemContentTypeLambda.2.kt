@@ -1,7 +1,7 @@
 package chat.qrm
 
 // Maps a lazy list index to the content type of the item at that index.
-class ItemContentTypeLambda(val contentType: (Any?)->Any?, val items: MutableList<Any?>) :
+class MutableItemContentTypeLambda(val contentType: (Any?)->Any?, val items: MutableList<Any?>) :
     Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
         // Reads items at call time, so index must be below the current size.

@@ -1,7 +1,7 @@
 package chat.qrm
 
 // Maps a lazy list index to the key of the item at that index.
-class ItemKeyLambda(val key: (Any?)->Any, val items: MutableList<Any?>) :
+class MutableItemKeyLambda(val key: (Any?)->Any, val items: MutableList<Any?>) :
     Function1<Int, Any> {
     override fun invoke(index: Int): Any {
         // Index must be within items. Keys should be unique across the list.

@@ -3,7 +3,7 @@ package chat.qrm
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class LineItemContent(private val items: List<Any?>, private val client: QrmClient) {
+internal class LineItemContent(private val items: List<Any?>, private val client: QrmClient) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
                                                 // Every item must be a RoomLine, or this cast

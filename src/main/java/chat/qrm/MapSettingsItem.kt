@@ -24,7 +24,7 @@ internal class MapSettingsItem(
     private val mentionable: MutableState<Boolean>,
     private val discoverable: MutableState<Boolean>,
     private val store: BuddyStore,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * This object is itself the lazy-list item content; the scope parameter is unused.
      */

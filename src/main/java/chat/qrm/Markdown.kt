@@ -66,7 +66,7 @@ fun Markdown(text: String, modifier: Modifier = Modifier, maxLines: Int = Int.MA
                         style = MaterialTheme.typography.bodyMedium,
                         color = palette.text,
                         fontFamily = FontFamily.Monospace,
-                        modifier = Modifier.clip(innerShape).background(palette.glass).padding(12.dp),
+                        modifier = Modifier.clip(InnerShape).background(palette.glass).padding(12.dp),
                     )
                     Spacer(Modifier.height(8.dp))
                     // continue skips the i++ at the bottom because i already points past the

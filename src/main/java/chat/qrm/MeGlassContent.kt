@@ -27,7 +27,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
-private class MeGlassContent(
+internal class MeGlassContent(
     private val tokens: Tokens,
     private val client: QrmClient,
     private val clipboard: ClipboardManager,

@@ -39,7 +39,7 @@ internal class MeScreenAdvanced(
                 // Locked while running or in demo, because the relay is only passed to start.
                 GlassInput(
                     value = relay,
-                    onValue = onRelay,
+                    onValueChange = onRelay,
                     placeholder = "Relay multiaddr",
                     enabled = !client.isRunning && !demo,
                     mono = true,

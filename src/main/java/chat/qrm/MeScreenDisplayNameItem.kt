@@ -43,15 +43,15 @@ class MeScreenDisplayNameItem(
                     modifier = Modifier.weight(1f),
                 )
                 Spacer(Modifier.width(8.dp))
-                // clip comes before background so the fill follows pillShape. Padding comes after
+                // clip comes before background so the fill follows PillShape. Padding comes after
                 // clickableNoRipple so the padded area is tappable too.
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
                     modifier = Modifier
                         .height(48.dp)
-                        .clip(pillShape)
+                        .clip(PillShape)
                         .background(tokens.glassStrong)
-                        .border(1.dp, tokens.hairline, pillShape)
+                        .border(1.dp, tokens.hairline, PillShape)
                         .clickableNoRipple { pickingCountryState.value = true }
                         .padding(horizontal = 14.dp),
                 ) {

@@ -1,6 +1,7 @@
 package chat.qrm
 
 import android.content.Context
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyListScope
@@ -19,34 +20,34 @@ class MeScreenLambda5(
     val clipboard: ClipboardManager,
     val modifier: Modifier,
     val flag1: Boolean,
-    val onAction: (Any?, Any?) -> Unit,
-    val state: MutableState<Any?>,
-    val state1: MutableState<Any?>,
+    val onAction: (Boolean, Boolean) -> Unit,
+    val state: MutableState<Boolean>,
+    val state1: MutableState<Boolean>,
     val onDismiss: () -> Unit,
     val store: BuddyStore,
-    val launcher: ManagedActivityResultLauncher<*, *>,
-    val state2: MutableState<Any?>,
-    val state3: MutableState<Any?>,
-    val state4: MutableState<Any?>,
-    val state5: MutableState<Any?>,
-    val list: SnapshotStateList<*>,
-    val state6: MutableState<Any?>,
-    val state7: MutableState<Any?>,
-    val state8: MutableState<Any?>,
+    val launcher: ManagedActivityResultLauncher<String, Uri?>,
+    val state2: MutableState<String?>,
+    val state3: MutableState<String>,
+    val state4: MutableState<Boolean>,
+    val state5: MutableState<String>,
+    val list: SnapshotStateList<String>,
+    val state6: MutableState<Boolean>,
+    val state7: MutableState<Precision>,
+    val state8: MutableState<Audience>,
     val bridge: BulletinBridge,
-    val state9: MutableState<Any?>,
-    val state10: MutableState<Any?>,
-    val state11: MutableState<Any?>,
+    val state9: MutableState<Boolean>,
+    val state10: MutableState<Boolean>,
+    val state11: MutableState<Boolean>,
     val activity: ComponentActivity,
     val scope: CoroutineScope,
-    val state12: MutableState<Any?>,
-    val function1: (Any?) -> Unit,
-    val onChange: (Any?) -> Unit,
-    val state13: MutableState<Any?>,
+    val state12: MutableState<Boolean>,
+    val function1: (Boolean) -> Unit,
+    val onChange: (Boolean) -> Unit,
+    val state13: MutableState<Boolean>,
     val context: Context,
-    val function12: (Any?) -> Unit,
+    val function12: (Boolean) -> Unit,
     val text: String,
-    val function13: (Any?) -> Unit
+    val function13: (String) -> Unit
 ) : (LazyListScope) -> Unit {
     /**
      * Holds no state of its own. All list state lives in the captured MutableState and

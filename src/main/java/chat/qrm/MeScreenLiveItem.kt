@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.ClipboardManager
 
 /**
  * Holds the live-section state and callbacks so the list can pass them through to
- * MeScreenLiveItemContent unchanged.
+ * MeGlassContent unchanged.
  */
 class MeScreenLiveItem(
     private val t: Tokens,
@@ -25,7 +25,7 @@ class MeScreenLiveItem(
     @Composable
     fun LazyItemScope.Content() {
         Glass(Modifier.fillMaxWidth()) {
-            MeScreenLiveItemContent(
+            with(MeGlassContent(
                 t,
                 client,
                 clipboard,
@@ -35,7 +35,7 @@ class MeScreenLiveItem(
                 onGoLive,
                 cameraLive,
                 showOnMap,
-            )
+            )) { Content() }
         }
     }
 }

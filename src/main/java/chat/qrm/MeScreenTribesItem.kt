@@ -32,9 +32,9 @@ class MeScreenTribesItem(
                 addAll(tribes)
             }
             TribeBadges(
-                badges = badges,
-                inPlace = client.rooms.inRoom,
-                isHost = client.rooms.isHost,
+                tags = badges,
+                earnedOnly = client.rooms.inRoom,
+                showUnearned = client.rooms.isHost,
             ) { tribe ->
                 if (tribe is Tribe.Chosen) {
                     // Removing from the SnapshotStateList recomposes this item. remove drops only
@@ -44,7 +44,7 @@ class MeScreenTribesItem(
             }
             Spacer(Modifier.height(10.dp))
             PillButton(
-                label = "Add tribe",
+                text = "Add tribe",
                 onClick = { pickingTribeState.value = true },
                 modifier = compactButton,
             )

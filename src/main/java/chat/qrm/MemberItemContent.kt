@@ -4,16 +4,16 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class MemberItemContent(private val items: List<Any?>, private val rooms: RoomBridge) {
+internal class MemberItemContent(private val items: List<Any?>, private val rooms: RoomBridge) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
                                                 // Every item must be a RoomMember, or this cast
                                                 // throws.
                                                 val member = items[i] as RoomMember
-                                                val host = rooms.isHost()
+                                                val host = rooms.isHost && member.address != rooms.myAddress
                                                 // Keyed on rooms and member, so a new member object
                                                 // gets a fresh toggle.
                                                 val toggle = remember(rooms, member) { ToggleGrant(rooms, member) }
-                                                MemberChip(member, host, toggle)
+                                                MemberChip(member, host, toggle) { rooms.grantVideo(member.address, !member.video) }
                                             }
 }

@@ -40,7 +40,7 @@ fun MentionPicker(
         Column(
             modifier
                 .fillMaxWidth()
-                .clip(cardShape)
+                .clip(CardShape)
                 .background(t.glassStrong),
         ) {
             Label("Mention someone", Modifier.padding(horizontal = 14.dp, vertical = 10.dp))

@@ -27,7 +27,7 @@ internal suspend fun AwaitPointerEventScope.miniPlayerDrag(
     session: RoomSession,
     position: Animatable<Offset, AnimationVector2D>,
     decay: DecayAnimationSpec<Offset>,
-    bounds: Long,
+    bounds: Offset,
     reduceMotion: Boolean,
 ) {
     // Unconsumed-only is turned off so a press that another handler has already consumed still

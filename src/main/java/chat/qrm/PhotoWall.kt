@@ -59,7 +59,8 @@ fun PhotoWallSheet(
 ) {
     val t = tokens
     val context = LocalContext.current
-    var editing by remember { mutableStateOf<WallPhoto?>(null) }
+    val editingState = remember { mutableStateOf<WallPhoto?>(null) }
+    var editing by editingState
     var picked by remember { mutableStateOf<Uri?>(null) }
     // The wall is refreshed once each time this sheet enters composition, not on every
     // recomposition.
@@ -72,7 +73,7 @@ fun PhotoWallSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
         containerColor = Color.Transparent,
-        shape = cardShape,
+        shape = CardShape,
     ) {
         Column(
             Modifier
@@ -97,7 +98,7 @@ fun PhotoWallSheet(
             }
             Spacer(Modifier.height(16.dp))
             if (bulletin.myWall.isEmpty()) {
-                Glass(Modifier.fillMaxWidth()) { EmptyWallHint(t) }
+                Glass(Modifier.fillMaxWidth()) { PhotoWallSheetEmptyContent(t)(this) }
             } else {
                 // The grid's height is capped so a large wall scrolls inside the grid instead of
                 // stretching the sheet.
@@ -110,39 +111,8 @@ fun PhotoWallSheet(
                 ) {
                     // Keying by id keeps each tile's state tied to its photo when the list is
                     // reordered or an item is removed.
-                    items(bulletin.myWall, key = { it.id }) { photo ->
-                        val t = tokens
-                        Box(
-                            Modifier
-                                .aspectRatio(1f)
-                                .clip(roundedShape)
-                                .background(t.glass),
-                            contentAlignment = Alignment.BottomStart,
-                        ) {
-                            MediaImage(photo.media, Modifier.matchParentSize())
-                            // This tap target is drawn over the image so a tap anywhere on the
-                            // tile opens the editor. The audience badge is drawn after it, so it
-                            // sits on top.
-                            Box(
-                                Modifier
-                                    .fillMaxSize()
-                                    .clickable { editing = photo },
-                            )
-                            Row(
-                                Modifier
-                                    .padding(6.dp)
-                                    .clip(CircleShape)
-                                    .background(t.glassStrong)
-                                    .padding(horizontal = 7.dp, vertical = 3.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                audienceGlyph(photo.audience)?.let {
-                                    Icon(it, contentDescription = null, tint = t.text, modifier = Modifier.size(12.dp))
-                                    Spacer(Modifier.width(3.dp))
-                                }
-                                Text(audienceLabel(photo.audience), color = t.text, style = MaterialTheme.typography.labelSmall)
-                            }
-                        }
+                    items(bulletin.myWall.size, key = { bulletin.myWall[it].id }) {
+                        PhotoWallSheetItemContent(bulletin.myWall, bulletin, editingState)(this, it)
                     }
                 }
             }
@@ -161,7 +131,7 @@ fun PhotoWallSheet(
                 copyIntoStore(context, uri)?.let { file ->
                     bulletin.addWallPhoto(
                         WallPhotoSpec(
-                            file = file.absolutePath,
+                            path = file.absolutePath,
                             nsfw = nsfw,
                             caption = caption,
                             audience = audience,
@@ -209,13 +179,14 @@ private fun WallPhotoSheet(
     // sheet, because the caller nulls its state on every exit path.
     var audience by remember { mutableStateOf(photo?.audience ?: initialAudience) }
     var caption by remember { mutableStateOf(photo?.caption ?: "") }
-    var nsfw by remember { mutableStateOf(photo?.media?.nsfw ?: false) }
+    val nsfwState = remember { mutableStateOf(photo?.media?.nsfw ?: false) }
+    val nsfw by nsfwState
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
         containerColor = Color.Transparent,
-        shape = cardShape,
+        shape = CardShape,
     ) {
         // The column scrolls so the buttons stay reachable when the audience editor or the
         // keyboard takes up the height.
@@ -246,7 +217,7 @@ private fun WallPhotoSheet(
             if (photo == null) {
                 Spacer(Modifier.height(16.dp))
                 SettingRow("Mark NSFW", "Marked images require a second tap to reveal.") {
-                    NsfwSwitch(nsfw) { nsfw = it }
+                    NsfwSwitch(nsfwState)
                 }
             }
             Spacer(Modifier.height(20.dp))
@@ -276,8 +247,18 @@ fun PhotoWallStrip(
     LaunchedEffect(photos) { photos.forEach { bulletin.fetch(it.media, owner) } }
     LazyRow(modifier = modifier, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         items(photos.size, key = { photos[it].id }) { i ->
-            PhotoStripItem(photos[i], bulletin, owner)
+            PhotoWallStripItemContent(photos, bulletin, owner)(this, i)
         }
+    }
+}
+
+/** A profile's wall card: the title over the strip of the owner's photos. */
+@Composable
+fun WallItem(wall: List<WallPhoto>, bulletin: BulletinBridge, owner: String) {
+    Glass(Modifier.fillMaxWidth(), padding = 16.dp) {
+        Label(Copy.WALL_TITLE)
+        Spacer(Modifier.height(8.dp))
+        PhotoWallStrip(wall, bulletin, owner)
     }
 }
 

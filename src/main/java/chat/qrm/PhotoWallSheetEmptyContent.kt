@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class PhotoWallSheetEmptyContent(
     private val tokens: Tokens,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         scope: ColumnScope,

@@ -20,7 +20,7 @@ internal class PhotoWallSheetItemContent(
     private val items: List<WallPhoto>,
     private val bulletin: BulletinBridge,
     private val editing: MutableState<WallPhoto?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,
@@ -35,12 +35,12 @@ internal class PhotoWallSheetItemContent(
             BlurredMedia(
                 file = bulletin.file(
                     media = photo.media,
-                    owner = photo.owner,
+                    author = photo.owner,
                 ),
                 mediaId = photo.media.id,
                 nsfw = photo.media.nsfw,
                 modifier = Modifier.fillMaxWidth().aspectRatio(ratio = 1.0f),
-                onEdit = remember(photo) {
+                onClick = remember(photo) {
                     // remember keyed on photo keeps one action per photo across recompositions and
                     // builds a new one when the photo changes.
                     PhotoWallEditAction(

@@ -11,7 +11,7 @@ internal class PhotoWallStripItemContent(
     private val items: List<WallPhoto>,
     private val bulletin: BulletinBridge,
     private val owner: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -23,7 +23,7 @@ internal class PhotoWallStripItemContent(
         BlurredMedia(
             file = bulletin.file(
                 media = photo.media,
-                owner = owner,
+                author = owner,
             ),
             mediaId = photo.media.id,
             nsfw = photo.media.nsfw,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders one picker row from items by index.
  */
-private class PickerDialogItemContent(
+internal class PickerDialogItemContent(
     private val items: List<Pair<String, String>>,
     private val onPick: (String) -> Unit,
 ) {

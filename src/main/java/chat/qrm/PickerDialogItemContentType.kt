@@ -3,7 +3,7 @@ package chat.qrm
 /**
  * Maps an index to contentType(items[index]); the index must lie within items.
  */
-private class PickerDialogItemContentType(
+internal class PickerDialogItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Pair<String, String>>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package chat.qrm
 /**
  * Always yields null, whatever item it is given.
  */
-private object PickerDialogNullKey : (Any?) -> Nothing? {
+internal object PickerDialogNullKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -9,7 +9,7 @@ data class Post(
     val createdUnixMs: Long,
     val text: String,
     val media: List<MediaRef> = emptyList(),
-    val audience: Audience = Audience.buddiesOnly,
+    val audience: Audience = Audience.BuddiesOnly,
     val modifiedUnixMs: Long = 0,
     val tribes: List<String> = emptyList(),
     val cell: String? = null,

@@ -55,8 +55,10 @@ fun PostDetailScreen(
     onEdit: (Post) -> Unit,
 ) {
     val tokens = chat.qrm.tokens
-    var commentText by remember { mutableStateOf("") }
-    var editingComment by remember { mutableStateOf<Comment?>(null) }
+    val draftState = remember { mutableStateOf("") }
+    val editingState = remember { mutableStateOf<Comment?>(null) }
+    var commentText by draftState
+    var editingComment by editingState
     // A post with no entry yields an empty list, so the lookups below never see null.
     val comments = bulletin.comments[post.id] ?: emptyList()
     val reactions = bulletin.reactions[post.id] ?: emptyList()
@@ -134,80 +136,11 @@ fun PostDetailScreen(
             Modifier.weight(1f),
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
-        ) {
-            item("post") {
-                Glass {
-                    Text(
-                        Flag.chatMessage(
-                            profile?.country,
-                            profile?.name?.takeIf { it.isNotEmpty() } ?: Brand.mask(post.author),
-                            post.text,
-                            LocalQrmEnabled.current,
-                            profile?.tribes?.contains("likely human") == true,
-                        ),
-                        color = tokens.text,
-                        style = MaterialTheme.typography.bodyLarge,
-                    )
-                    Spacer(Modifier.height(6.dp))
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Caption(Copy.timeAgo(post.ts))
-                        Spacer(Modifier.weight(1f))
-                        if (post.wasEdited) PillButton("Edited", {})
-                        // Editing is offered only for the author's posts with a subject filter,
-                        // and only while online.
-                        if (isMine && post.subjectFilter != null) {
-                            Spacer(Modifier.width(6.dp))
-                            PillButton("Edit", { onEdit(post) }, enabled = authorOnline)
-                        }
-                        if (!authorOnline && !isMine) {
-                            Spacer(Modifier.width(6.dp))
-                            PillButton("Gone", {})
-                        }
-                    }
-                }
-            }
-            item("reactions") {
-                // Nobody can react to their own post, and nobody can react while the author is
-                // offline.
-                val canReact = authorOnline && !isMine
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    ReactionKinds.forEach { kind ->
-                        val count = reactions.firstOrNull { it.kind == kind.value }?.count ?: 0
-                        ReactionButton(kind.value, count, enabled = canReact) {
-                            bulletin.react(post, kind.value)
-                        }
-                    }
-                }
-            }
-            // Keeps some vertical space below the reactions when there are no comments.
-            if (comments.isEmpty()) {
-                item("no-comments") {
-                    Spacer(
-                        Modifier
-                            .fillMaxWidth()
-                            .padding(vertical = 24.dp),
-                    )
-                }
-            }
-            // Comment ids are the item keys, so they must be unique within the list and must not
-            // equal "post", "reactions" or "no-comments"; LazyColumn rejects duplicate keys.
-            items(comments.size, key = { comments[it].id }) { idx ->
-                val c = comments[idx]
-                // Only a comment's own author may edit it; the post's author may delete any
-                // comment on the post.
-                val editable = c.author == myAddress
-                CommentRow(
-                    comment = c,
-                    canEdit = editable,
-                    canDelete = editable || post.author == myAddress,
-                    onEdit = {
-                        editingComment = c
-                        commentText = c.text
-                    },
-                    onDelete = { bulletin.removeComment(post.id, c.id) },
-                )
-            }
-        }
+            content = PostDetailItemsLambda(
+                comments, profile, authorOnline, post, bulletin, isMine, onEdit, reactions, post.id,
+                editingState, draftState,
+            ),
+        )
 
         Row(
             Modifier
@@ -239,7 +172,7 @@ fun PostDetailScreen(
 }
 
 @Composable
-private fun ReactionButton(kind: String, count: Int, enabled: Boolean, onClick: () -> Unit) {
+internal fun ReactionButton(kind: String, count: Int, enabled: Boolean, onClick: () -> Unit) {
     val tokens = chat.qrm.tokens
     // Any kind other than heart or up shows the grass icon.
     val icon = when (kind) {
@@ -249,9 +182,9 @@ private fun ReactionButton(kind: String, count: Int, enabled: Boolean, onClick: 
     }
     val base = Modifier
         .height(36.dp)
-        .clip(pillShape)
+        .clip(PillShape)
         .background(tokens.glassStrong)
-        .border(1.dp, tokens.hairline, pillShape)
+        .border(1.dp, tokens.hairline, PillShape)
     // clickableNoRipple is applied before the padding, so the whole pill, padding included, takes
     // the tap. When disabled, no click handler is attached at all.
     val mod = (if (enabled) base.clickableNoRipple(onClick) else base).padding(horizontal = 14.dp)
@@ -270,7 +203,7 @@ private fun ReactionButton(kind: String, count: Int, enabled: Boolean, onClick: 
 }
 
 @Composable
-private fun CommentRow(
+internal fun CommentRow(
     comment: Comment,
     canEdit: Boolean,
     canDelete: Boolean,

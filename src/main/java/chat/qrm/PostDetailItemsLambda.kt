@@ -38,3 +38,26 @@ class PostDetailItemsLambda(
         )
     }
 }
+
+/** The author card, the reactions row, then the comments (or a placeholder when there are none). */
+internal fun postDetailItems(
+    comments: List<Comment>,
+    authorProfile: Profile?,
+    authorOnline: Boolean,
+    post: Post,
+    bulletin: BulletinBridge,
+    mine: Boolean,
+    onEdit: (Post) -> Unit,
+    reactions: List<ReactionCount>,
+    postId: String,
+    editingComment: MutableState<Comment?>,
+    draft: MutableState<String>,
+    scope: LazyListScope,
+) = with(scope) {
+    item("author-$postId") { AuthorItem(authorProfile, authorOnline, post, bulletin, mine, onEdit)(this) }
+    item("reactions-$postId") { ReactionsItem(reactions, authorOnline, mine, bulletin)(this) }
+    if (comments.isEmpty()) item("no-comments") { CommentsPlaceholderItem(authorOnline, mine)(this) }
+    items(comments.size, key = { comments[it].id }) {
+        CommentItem(this, it, comments, bulletin.myAddress, post, bulletin, editingComment, draft)
+    }
+}

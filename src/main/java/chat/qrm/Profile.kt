@@ -14,13 +14,13 @@ data class Profile(
     val cell: String? = null,
     val precision: Precision = Precision.Off,
     val showOnMap: Boolean = false,
-    val audience: Audience = Audience.buddiesOnly,
+    val audience: Audience = Audience.BuddiesOnly,
     val updatedUnixMs: Long = 0L,
     val mentionable: Boolean = false,
     val discoverable: Boolean = false,
 ) {
     /** The flag emoji for [country]. */
-    val flag: String get() = Flag.emoji(country)
+    val flag: String? get() = Flag.emoji(country)
 
     /** [name] decorated with [country]'s flag; also tells [Flag] whether
      *  [tribes] contains "likely human". */

@@ -7,13 +7,16 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -152,3 +155,74 @@ fun ProfileScreen(
         }
     }
 }
+
+/** The badges line of a profile page; [live] adds "live now". */
+@Composable
+fun TribesItem(badges: List<String>, live: Boolean) {
+    Glass(Modifier.fillMaxWidth(), padding = 16.dp) { TribeBadges(tags = badges, earnedOnly = live) }
+}
+
+/** Where the author shows on the map, how precisely, and a way there. */
+@Composable
+fun MapItem(tokens: Tokens, onViewOnMap: (String) -> Unit, cell: String, profile: Profile) {
+    Glass(Modifier.fillMaxWidth(), padding = 16.dp) {
+        Text(Copy.placeNamed(cell), color = tokens.text, style = MaterialTheme.typography.titleMedium)
+        Caption(listOfNotNull(Copy.precisionLabel(profile.precision),
+            Distance.cellAcross(profile.precision, profile.country)?.let(Copy::cellAcross)).joinToString(" · "))
+        Spacer(Modifier.height(10.dp))
+        PillButton(Copy.VIEW_ON_MAP, { onViewOnMap(cell) })
+    }
+}
+
+/** The List / Map switch over an author's posts. */
+@Composable
+fun LensItem(lens: BulletinLens, onLens: (BulletinLens) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FilterChip(Copy.LENS_LIST, selected = lens == BulletinLens.List) { onLens(BulletinLens.List) }
+        FilterChip(Copy.LENS_MAP, selected = lens == BulletinLens.Map) { onLens(BulletinLens.Map) }
+    }
+}
+
+/** The Map lens: one card per cell with its posts; a tap opens the post. */
+@Composable
+fun CellGroupItem(cell: String, posts: List<Post>, tokens: Tokens, onOpen: (Post) -> Unit) {
+    Glass(Modifier.fillMaxWidth(), padding = 16.dp) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(Copy.placeNamed(cell), Modifier.weight(1f), color = tokens.text, style = MaterialTheme.typography.titleMedium)
+            Caption(Copy.postCount(posts.size))
+        }
+        posts.forEach { post ->
+            Spacer(Modifier.height(8.dp))
+            Text(post.text, Modifier.fillMaxWidth().clickableNoRipple { onOpen(post) }, color = tokens.text, maxLines = 2)
+        }
+    }
+}
+
+/** One post on a profile page, named by the profile or else the masked address. */
+@Composable
+fun PostItem(post: Post, profile: Profile?, bulletin: BulletinBridge, onOpen: (Post) -> Unit, address: String) =
+    PostCard(post, bulletin, Brand.mask(address), { onOpen(post) }, profile = profile)
+
+@Composable
+private fun StateRow(text: String, busy: Boolean = false) {
+    Glass(Modifier.fillMaxWidth(), padding = 16.dp) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            if (busy) {
+                CircularProgressIndicator(Modifier.size(16.dp), color = tokens.accent, strokeWidth = 2.dp)
+                Spacer(Modifier.width(10.dp))
+            }
+            Caption(text)
+        }
+    }
+}
+
+@Composable fun LoadingItem() = StateRow(Copy.PROFILE_LOADING, busy = true)
+
+@Composable fun OfflineItem() = StateRow(Copy.PROFILE_OFFLINE)
+
+@Composable fun RefusedItem() = StateRow(Copy.PROFILE_REFUSED)
+
+/** "No live posts", on a card when [framed]. */
+@Composable fun EmptyItem(framed: Boolean) = if (framed) StateRow(Copy.PROFILE_NO_POSTS) else Caption(Copy.PROFILE_NO_POSTS)
+
+@Composable fun NoPlacedItem() = StateRow(Copy.PROFILE_NO_PLACED)

@@ -175,6 +175,8 @@ class QRMBridge(private val context: Context) {
     external fun nativeRoomHand(handle: Long, up: Boolean): Boolean
     external fun nativeRoomGrant(handle: Long, who: String, audio: Boolean): Boolean
     external fun nativeRoomGrantVideo(handle: Long, who: String, video: Boolean): Boolean
+    external fun nativeRoomAudioPush(handle: Long, pcm: ShortArray, count: Int): Int
+    external fun nativeRoomAudioPull(handle: Long, pcm: ShortArray, count: Int): Int
     external fun nativeRoomFocus(handle: Long, who: String?): Boolean
     external fun nativeRoomDropStage(handle: Long, who: String?): Boolean
     external fun nativeRoomChatLife(handle: Long, text: String, lifeJson: String): Boolean

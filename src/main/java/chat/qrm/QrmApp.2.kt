@@ -75,6 +75,10 @@ internal fun setEnabled(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
+private fun setSelection(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
 private fun postValue(state: MutableState<Post?>): Post? = state.value
 
 private fun draftValue(state: MutableState<String>): String = state.value
@@ -86,7 +90,7 @@ private fun pendingValue(state: MutableState<Post?>): Post? = state.value
 /**
  * The collector runs only as long as scope does, and cancelling scope stops it.
  */
-private fun billingPrompt(scope: CoroutineScope, client: QrmClient, it: String) {
+internal fun billingPrompt(scope: CoroutineScope, client: QrmClient, it: String) {
     scope.launch(block = billingCollector(client))
 }
 

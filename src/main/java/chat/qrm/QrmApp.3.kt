@@ -31,7 +31,7 @@ private fun buddyListContent(
         item(key = "requests-header") {
             Text(
                 "Requests",
-                color = tokens.textDim,
+                color = tokens.textSecondary,
                 style = MaterialTheme.typography.labelLarge,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -45,7 +45,7 @@ private fun buddyListContent(
                 address = addr,
                 last = last,
                 onAccept = { onAccept(addr) },
-                onIgnore = { client.decline(addr) },
+                onIgnore = { client.ignore(addr) },
             )
         }
         // The buddies header is emitted only inside the requests branch, so it appears only to
@@ -54,7 +54,7 @@ private fun buddyListContent(
             item(key = "buddies-header") {
                 Text(
                     "Buddies",
-                    color = tokens.textDim,
+                    color = tokens.textSecondary,
                     style = MaterialTheme.typography.labelLarge,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -69,16 +69,16 @@ private fun buddyListContent(
         // The latest message by timestamp, or null when there is no conversation or it is empty.
         BuddyRow(
             buddy = buddy,
-            online = peerId in client.presence.onlinePeers,
+            online = client.presence[peerId] == true,
             last = client.conversations[peerId]?.maxByOrNull { it.at },
-            known = addressBook.known,
+            known = client.bulletin.profiles,
             onClick = { onOpen(buddy) },
         )
     }
 }
 
 @Composable
-private fun RequestRow(address: String, last: Message?, onAccept: () -> Unit, onIgnore: () -> Unit) {
+internal fun RequestRow(address: String, last: Message?, onAccept: () -> Unit, onIgnore: () -> Unit) {
     Glass(Modifier.fillMaxWidth(), padding = 16.dp) {
         Text(Brand.mask(address), color = tokens.text, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.titleMedium)
         Caption(last?.body.orEmpty(), maxLines = 2)
@@ -91,7 +91,7 @@ private fun RequestRow(address: String, last: Message?, onAccept: () -> Unit, on
 }
 
 @Composable
-private fun BuddyRow(
+internal fun BuddyRow(
     buddy: Buddy,
     online: Boolean,
     last: Message?,

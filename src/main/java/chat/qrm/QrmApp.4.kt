@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.dp
 
 /** One buddy's chat: header, message thread, mention picker, input bar and the buddy profile sheet. */
 @Composable
-private fun ChatScreen(
+internal fun ChatScreen(
     client: QrmClient,
     store: BuddyStore,
     buddy: Buddy,
@@ -75,14 +75,15 @@ private fun ChatScreen(
         // thread.
         if (t.from != buddy.address) return@LaunchedEffect
         Haptics.tap(context, t.force)
-        ChatScreenPulseLast(messages, scope, pulsedId, pulseScale, Direction.Incoming, t.force)
+        pulseLast(messages, scope, pulsedId, pulseScale, Direction.Incoming, t.force)
     }
     // Watching restarts only when the buddy address changes.
     LaunchedEffect(buddy.address) { client.watch(buddy.address) }
 
     LaunchedEffect(messages.size) {
+        // The thread holds markers as well as messages, so its last index is the newest bubble.
         // The guard matters because lastIndex is -1 for an empty list.
-        if (messages.isNotEmpty()) listState.animateScrollToItem(messages.lastIndex)
+        if (messages.isNotEmpty()) listState.animateScrollToItem(ChatThread.items(messages).lastIndex)
     }
 
     Column(Modifier.fillMaxSize().statusBarsPadding().imePadding()) {
@@ -102,11 +103,11 @@ private fun ChatScreen(
         Box(
             modifier = Modifier.weight(1f).fillMaxWidth()
                 .onSizeChanged { areaSize.value = it }
-                .pointerInput(Unit) {
-                    // Handles one gesture at a time and repeats for as long as the box stays in
-                    // the composition.
+                .pointerInput(messages) {
+                    // Handles one gesture at a time, and restarts with the current messages so a
+                    // tap pulses the newest bubble.
                     awaitEachGesture {
-                        ChatScreenGestures(focusManager, keyboard, client, buddy, context, areaSize, messages, scope, pulsedId, pulseScale)
+                        tapChatArea(focusManager, keyboard, client, buddy, context, areaSize, messages, scope, pulsedId, pulseScale)
                     }
                 },
             contentAlignment = Alignment.TopStart,
@@ -123,7 +124,7 @@ private fun ChatScreen(
                     // Stable keys tie the remembered reveal state to the item, not to its position
                     // in the list.
                     items(thread.size, key = { thread[it].key }) { i ->
-                        ChatThreadItem(thread, i, buddy, client, pulseScale, pulsedId)
+                        ThreadItemContent(thread, buddy, client, pulseScale, pulsedId)(this, i)
                     }
                 }
             }
@@ -135,7 +136,7 @@ private fun ChatScreen(
         ) {
             MentionPicker(
                 draft = draft.value,
-                setDraft = { draft.value = it },
+                onDraft = { draft.value = it },
                 client = client, buddies = store.buddies,
                 modifier = Modifier.padding(bottom = 8.dp))
             Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.Bottom) {
@@ -162,49 +163,8 @@ private fun ChatScreen(
         BuddyProfileSheet(
             buddy = buddy, online = online, store = store, client = client,
             onDismiss = { showProfile.value = false },
-            onMessage = { showProfile.value = false; onMessage(buddy.address) },
-            onDelete = { showProfile.value = false; onBack() },
+            onProfile = { showProfile.value = false; onMessage(buddy.address) },
+            onRemoved = { showProfile.value = false; onBack() },
         )
-    }
-}
-
-/** One row of the chat thread: a day divider, a timestamp, or a message bubble. */
-@Composable
-private fun ChatThreadItem(
-    thread: List<ThreadItem>,
-    index: Int,
-    buddy: Buddy,
-    client: QrmClient,
-    pulseScale: Animatable<Float, *>,
-    pulsedId: androidx.compose.runtime.MutableState<String?>,
-) {
-    when (val item = thread[index]) {
-        is ThreadItem.Date -> DateDivider(item.text)
-        is ThreadItem.Stamp -> TimeStamp(item.text)
-        is ThreadItem.Bubble -> {
-            val msg = item.message
-            // A bubble joins the group above only if the previous item is also a bubble of the
-            // same direction. A date or stamp row breaks the group, and getOrNull treats the first
-            // and last rows as ungrouped.
-            val prevSame = thread.getOrNull(index - 1)
-                ?.let { it is ThreadItem.Bubble && it.message.direction == msg.direction } == true
-            val nextSame = thread.getOrNull(index + 1)
-                ?.let { it is ThreadItem.Bubble && it.message.direction == msg.direction } == true
-            // Remembered per message id, so a bubble keeps its state when others are inserted
-            // around it. Anything not RECEIVED (our own messages) starts as entering.
-            val entering = remember(msg.id) {
-                androidx.compose.runtime.mutableStateOf(msg.state != MessageState.RECEIVED)
-            }
-            // Entering bubbles grow from 0.6 to full size. Received ones start at 1, so the
-            // animation below changes nothing for them.
-            val reveal = remember(msg.id) { Animatable(if (entering.value) 0.6f else 1f) }
-            LaunchedEffect(msg.id) { reveal.animateTo(1f, liquidIn()) }
-            BubbleRow(
-                msg, isTail = item.tail, groupedTop = prevSame, groupedBottom = nextSame,
-                dropon = client.lampstate(msg, buddy.address) == Lampstate.VIVID,
-                scale = (if (msg.id == pulsedId.value) pulseScale.value else 1f) * reveal.value,
-                onRetry = { client.send(buddy.address, msg.body) },
-            )
-        }
     }
 }

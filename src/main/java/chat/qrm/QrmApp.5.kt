@@ -33,9 +33,9 @@ private fun EmptyChat(buddyName: String) {
                 .padding(top = 80.dp, start = 32.dp, end = 32.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        ChatText("No messages yet", style = MaterialTheme.typography.titleMedium, color = tokens.text)
+        Text("No messages yet", style = MaterialTheme.typography.titleMedium, color = tokens.text)
         Spacer(Modifier.height(6.dp))
-        ChatText("Say something to $buddyName to start the conversation.", color = tokens.textSecondary)
+        Text("Say something to $buddyName to start the conversation.", color = tokens.textSecondary)
     }
 }
 
@@ -79,6 +79,24 @@ fun Identicon(
     }
 }
 
+/** The identicon's pattern: which cells of the left half are lit, and which take the accent. */
+object Identicon {
+    const val GRID = 6
+
+    class Spec(private val bits: Long) {
+        fun isOn(col: Int, row: Int): Boolean = bits shr (row * GRID / 2 + col) and 1L == 1L
+        fun accented(col: Int, row: Int): Boolean = bits shr (32 + row * GRID / 2 + col) and 1L == 1L
+    }
+
+    /** Mixes the seed (a SplitMix64 step), so near seeds draw unlike patterns. */
+    fun spec(seed: Long): Spec {
+        var z = seed + -0x61c8864680b583ebL
+        z = (z xor (z ushr 30)) * -0x40a7b892e31b1a47L
+        z = (z xor (z ushr 27)) * -0x6b2fb644ecceee15L
+        return Spec(z xor (z ushr 31))
+    }
+}
+
 // 7. Bubble — one message. The run's last flag goes to the bubble and places the delivery status.
 @Composable
 fun Bubble(
@@ -100,13 +118,13 @@ fun Bubble(
         // row. Here it sits before the outgoing bubble and pushes it to the end.
         if (outgoing) Spacer(Modifier.width(56.dp))
         Column(horizontalAlignment = if (outgoing) Alignment.End else Alignment.Start) {
-            ChatBubble(outgoing = outgoing, last = run.last) {
+            ChatBubble(mine = outgoing, tail = run.last) {
                 val styled =
                     ChatText.rendered(
-                        body = message.body,
+                        raw = message.body,
                         accent = tokens.accent,
-                        secondary = tokens.textSecondary,
-                        profiles = known,
+                        muted = tokens.textSecondary,
+                        known = known,
                     )
                 val bodyColor = tokens.text
                 // A tap opens a link only if a "url" annotation covers that exact character

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 
 // ——— The view tree ——————————————————————————————————————————————————
 
-@Composable private fun EmptyThread(online: Boolean, modifier: Modifier = Modifier) {
+@Composable internal fun EmptyThread(online: Boolean, modifier: Modifier = Modifier) {
     // An online buddy with no messages shows nothing.
     if (!online) {
         Text("Buddy offline", modifier,
@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 
 // ——— Dialogs ————————————————————————————————————————————————————————
 
-@Composable private fun AddBuddyDialog(initial: String, onDismiss: () -> Unit, onSave: (String) -> Unit) {
+@Composable internal fun AddBuddyDialog(initial: String, onDismiss: () -> Unit, onSave: (String) -> Unit) {
     // Keyed on initial, so a new initial value resets any edits.
     var addr by remember(initial) { mutableStateOf(initial) }
     AlertDialog(

@@ -31,7 +31,7 @@ internal class QrmAppBoxContent(
     private val openState: MutableState<Buddy?>,
     private val addingState: MutableState<String?>,
     private val scanningState: MutableState<Boolean>,
-    private val relayState: MutableState<String?>,
+    private val relayState: MutableState<String>,
     private val demoState: MutableState<Boolean>
 ) : @Composable (() -> Unit) {
     @Composable

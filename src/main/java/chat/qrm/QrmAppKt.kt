@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.MaterialTheme
@@ -22,7 +21,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // ======================= Buddy list =======================
@@ -83,70 +81,19 @@ fun BuddyListScreen(
                 ),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                // Incoming buddy requests.
-                items(inbound) { (addr, from) ->
-                    Glass(padding = PaddingValues(16.dp)) {
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Avatar(addr)
-                            Spacer(Modifier.width(12.dp))
-                            Column(Modifier.weight(1f)) {
-                                Text(
-                                    PersonName.text(addr),
-                                    color = tokens.text,
-                                    style = MaterialTheme.typography.bodyLarge,
-                                    fontWeight = FontWeight.SemiBold
-                                )
-                                // An empty or whitespace-only message falls back to the default
-                                // text.
-                                Caption(from.message.ifBlank { "Wants to add you as a buddy" })
-                            }
-                            PillButton("Add", { onRequest(addr) }, GlassDark, PillShape)
-                        }
-                    }
-                }
+                // Incoming buddy requests, each with Accept and Ignore.
+                items(
+                    inbound.size,
+                    key = RequestItemKey({ _, r -> "request-" + (r as Map.Entry<*, *>).key }, inbound),
+                    contentType = RequestContentType(inbound),
+                ) { RequestItem(inbound, onRequest, client)(this, it) }
                 // Rows are keyed by address so each buddy keeps its row state when presence
-                // changes reorder the list; request rows above have no key and are tracked by
-                // position.
-                items(sorted, key = { it.address }) { buddy ->
-                    val online = client.presence[buddy.address] == true
-                    // Buddies with no entry in the deleted map get 0, so no count is shown for
-                    // them.
-                    val deleted = client.deleted.getOrDefault(buddy.address, 0)
-                    Glass(
-                        padding = PaddingValues(16.dp),
-                        onClick = { onBuddyClick(buddy) },
-                    ) {
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            Avatar(buddy.address)
-                            Spacer(Modifier.width(12.dp))
-                            Column(Modifier.weight(1f)) {
-                                Text(
-                                    buddy.displayName(), color = tokens.text,
-                                    style = MaterialTheme.typography.bodyLarge,
-                                    fontWeight = FontWeight.SemiBold
-                                )
-                                Caption(
-                                    buildString {
-                                        append(if (online) "Online" else "Offline")
-                                        // Only a positive count is added, giving for example
-                                        // "Offline · 3 deleted".
-                                        if (deleted > 0) append(" · $deleted deleted")
-                                    }
-                                )
-                            }
-                            // Same action as tapping the card itself.
-                            PillButton("Open", {
-                                onBuddyClick(buddy)
-                            }, GlassDark, PillShape)
-                        }
-                    }
-                }
+                // changes reorder the list.
+                items(
+                    sorted.size,
+                    key = BuddyItemKey({ _, b -> (b as Buddy).address }, sorted),
+                    contentType = BuddyContentType(sorted),
+                ) { BuddyItem(sorted, client, onBuddyClick)(this, it) }
             }
         }
     }

@@ -111,7 +111,7 @@ class QrmClient(context: Context) {
         this.address = bridge.address ?: ""
         rooms.myAddress = this.address
         bulletin.myAddress = this.address
-        rooms.attach()
+        rooms.attach(bulletin)
         bulletin.refreshMine()
         bulletin.refreshWall()
         // Push the saved preference to the freshly started engine, since `acceptRequests` may have
@@ -257,7 +257,7 @@ class QrmClient(context: Context) {
         bulletin.apply(raw)
 
         when (event.optString("type")) {
-            "ready" -> event.nonEmpty("address")?.let { address = it }
+            "ready" -> event.nonEmpty("address")?.let { address = it; rooms.myAddress = it }
             "reachable" -> link = LinkState.Online
             "offline" -> event.nonEmpty("address")?.let { gone ->
                 if (presence[gone] == true) Sound.BuddyOut.play()

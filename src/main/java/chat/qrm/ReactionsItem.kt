@@ -13,9 +13,9 @@ internal class ReactionsItem(
     private val authorOnline: Boolean,
     private val mine: Boolean,
     private val bulletin: BulletinBridge,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
@@ -25,7 +25,7 @@ internal class ReactionsItem(
             Reactions.kinds.forEach { kind ->
                 val count = reactions.firstOrNull { it.kind == kind }?.count ?: 0
                 // Reacting is allowed while the author is online, or always on one's own post.
-                ReactionButton(kind, count, enabled = authorOnline || mine, onTap = remember(bulletin, kind) { { bulletin.react(kind) } })
+                ReactionButton(kind, count, enabled = authorOnline || mine, onClick = remember(bulletin, kind) { { bulletin.react(kind) } })
             }
         }
     }

@@ -1,6 +1,6 @@
 package chat.qrm
 
-private class RequestContentType(
+internal class RequestContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
 

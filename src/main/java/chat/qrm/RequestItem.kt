@@ -3,7 +3,7 @@ package chat.qrm
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class RequestItem(
+internal class RequestItem(
     private val items: List<Any?>,
     private val onAccept: (String) -> Unit,
     private val client: QrmClient,
@@ -15,7 +15,7 @@ private class RequestItem(
         val entry = items[index] as Map.Entry<String, List<Message>>
         RequestRow(
             address = entry.key,
-            preview = entry.value.lastOrNull(),
+            last = entry.value.lastOrNull(),
             onAccept = { onAccept(entry.key) },
             onIgnore = { client.ignore(entry.key) },
         )

@@ -1,6 +1,6 @@
 package chat.qrm
 
-private class RequestItemKey(
+internal class RequestItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

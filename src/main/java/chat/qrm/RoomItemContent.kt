@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 class RoomItemContent(
-    val items: MutableList<Pair<String, RoomInfo>>,
+    val items: List<Pair<String, RoomInfo>>,
     val onEnter: (RoomInfo) -> Unit
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable ((LazyItemScope, Int) -> Unit) {
     @Composable
     override fun invoke(listX: LazyItemScope, index: Int) {
 

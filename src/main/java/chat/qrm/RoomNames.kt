@@ -18,7 +18,8 @@ import org.json.JSONObject
  */
 object RoomNames {
 
-    private const val BASE = "https://api.rooms.example"
+    /** Base URL that every request is sent to. */
+    var BASE = "https://api.rooms.example"
 
     /**
      * Base64 of the bearer's public key: the prefix `\x08\x01\x12\x20`

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
  * Lazy list item showing p as a quiet state with a no-signal icon, inside a full-width Glass.
  */
 internal class RoomQuietItem(val p: String) :
-    @Composable (LazyItemScope.() -> Unit) {
+    @Composable ((LazyItemScope) -> Unit) {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         scope.apply {

@@ -321,6 +321,7 @@ fun MiniPlayer(session: RoomSession, client: QrmClient, modifier: Modifier = Mod
             ?: rs.roster.firstOrNull { it.address == broadcast }
     }
     val shown = session.focused ?: speaker?.address ?: broadcast
+    val shownMember = rs.roster.firstOrNull { it.address == shown }
     val live = cameraKey2(shown, broadcast) in cameraKeys
     // Count of other camera sources. With 3 sources and the shown member live this is 2;
     // coerceAtLeast keeps it at 0 or more.
@@ -381,10 +382,10 @@ fun MiniPlayer(session: RoomSession, client: QrmClient, modifier: Modifier = Mod
     ) {
         if (live) StageCell(
             address = shown,
-            nick = speaker?.nick.orEmpty(),
+            nick = shownMember?.nick.orEmpty(),
             isSelf = shown == broadcast,
             hasVideo = true,
-            speaking = speaker != null && speaker.speaking,
+            speaking = shownMember != null && shownMember.speaking,
             receiver = session.receiver,
             modifier = Modifier.fillMaxSize(),
         ) else MiniCard(client, session, others)
@@ -493,11 +494,11 @@ private fun MiniControl(icon: ImageVector, label: String, onClick: () -> Unit) {
 
 /** Snaps a thrown position to a corner: horizontally 0 or -bounds.x,
  *  vertically 0 or bounds.y, whichever half the throw ends in. */
-private fun nearestCorner(thrown: Offset, bounds: Offset): Offset {
+internal fun nearestCorner(thrown: Offset, bounds: Offset): Offset {
     // Vertically, a throw past half of bounds.y lands at the bottom: with bounds.y 600, thrown.y
     // 350 gives 600.
     return Offset(
-        if (thrown.x + bounds.x / 2 > bounds.x / 2) 0f else -bounds.x,
+        if (thrown.x + bounds.x / 2 > 0) 0f else -bounds.x,
         if (thrown.y > bounds.y / 2) bounds.y else 0f,
     )
 }

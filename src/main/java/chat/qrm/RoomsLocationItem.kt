@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 
 // List item asking for coarse location, which is needed to find nearby rooms.
 internal class RoomsLocationItem(val ask: ManagedActivityResultLauncher<String, Boolean>) :
-    @Composable (LazyItemScope.() -> Unit) {
+    @Composable ((LazyItemScope) -> Unit) {
     /**
      * Runs as a lazy list item's content, with the item scope passed as the receiver, so the calls
      * below can use it.

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
@@ -17,12 +16,10 @@ import androidx.compose.ui.unit.dp
  */
 @Suppress("ktlint", "detekt")
 private class SettingsContent(private val mentionable: MutableState<Boolean>, private val bulletin: BulletinBridge, private val name: MutableState<String>, private val tribes: SnapshotStateList<String>, private val showOnMap: MutableState<Boolean>, private val precision: MutableState<Precision>, private val country: MutableState<String>, private val client: QrmClient, private val audience: MutableState<Audience>, private val discoverable: MutableState<Boolean>, private val store: BuddyStore) :
-    Function3<ColumnScope, Composer?, Int, Unit> {
+    @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         scope: ColumnScope,
-        composer: Composer?,
-        changed: Int,
     ) {
         SettingRow(
             title = "Allow mentions",

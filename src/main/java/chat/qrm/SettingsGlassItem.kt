@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
@@ -17,13 +16,11 @@ import androidx.compose.ui.unit.dp
  * calls matching between the two.
  */
 @Suppress("ktlint", "detekt")
-private class SettingsGlassItem(private val mentionable: MutableState<Boolean>, private val bulletin: BulletinBridge, private val name: MutableState<String>, private val tribes: SnapshotStateList<String>, private val showOnMap: MutableState<Boolean>, private val precision: MutableState<Precision>, private val country: MutableState<String>, private val client: QrmClient, private val audience: MutableState<Audience>, private val discoverable: MutableState<Boolean>, private val store: BuddyStore) :
-    Function3<LazyItemScope, Composer?, Int, Unit> {
+internal class SettingsGlassItem(private val mentionable: MutableState<Boolean>, private val bulletin: BulletinBridge, private val name: MutableState<String>, private val tribes: SnapshotStateList<String>, private val showOnMap: MutableState<Boolean>, private val precision: MutableState<Precision>, private val country: MutableState<String>, private val client: QrmClient, private val audience: MutableState<Audience>, private val discoverable: MutableState<Boolean>, private val store: BuddyStore) :
+    @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
-        composer: Composer?,
-        changed: Int,
     ) {
         // Glass spans the full item width and frames both rows together.
         Glass(Modifier.fillMaxWidth()) {

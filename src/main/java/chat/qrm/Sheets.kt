@@ -66,7 +66,7 @@ fun InfoSheet(onDismiss: () -> Unit) {
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = state,
-        shape = cardShape,
+        shape = CardShape,
         containerColor = Color.Transparent,
     ) {
         // sheetGround is applied before verticalScroll and the paddings, so the ground fills the
@@ -109,7 +109,7 @@ fun InfoSheet(onDismiss: () -> Unit) {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clip(innerShape)
+                    .clip(InnerShape)
                     .background(tokens.glass)
                     .padding(16.dp),
             ) {
@@ -196,68 +196,6 @@ fun ToggleRow(
     }
 }
 
-@Composable
-fun MeScreen(
-    client: QrmClient,
-    store: BuddyStore,
-    relay: String,
-    onRelay: (String) -> Unit,
-    onStayOnline: (Boolean) -> Unit,
-    onAcceptUnknown: (Boolean) -> Unit,
-    online: Boolean,
-    onDemo: (Boolean) -> Unit,
-    onInfo: () -> Unit,
-) {
-    // Tokens are read once into t and shared by every item in this composition.
-    val t = tokens
-    // The bottom content padding comes from LocalBottomBarInset, so the last section can scroll
-    // clear of the bottom bar instead of ending under it.
-    LazyColumn(
-        modifier = Modifier.fillMaxSize().statusBarsPadding(),
-        contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = LocalBottomBarInset.current),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        item { IdentityHeader() }
-
-        item { ProfileForm(client) }
-
-        item {
-            Card(modifier = Modifier.fillMaxWidth()) {
-                Column(modifier = Modifier.padding(16.dp)) {
-                    sectionLabel("MY ADDRESS (FINGERPRINT)")
-                    Spacer(Modifier.height(10.dp))
-                    // The QR encodes the raw fingerprint. Only the text shown under it goes
-                    // through Brand.mask, so scanning yields the full value even though the label
-                    // does not.
-                    FingerprintQr(
-                        fingerprint = client.identity.fingerprint,
-                        displayAddress = Brand.mask(client.identity.fingerprint),
-                    )
-                    Spacer(Modifier.height(10.dp))
-                    // This is the same masked text that is passed to FingerprintQr as
-                    // displayAddress, repeated under the code in monospace.
-                    Text(
-                        Brand.mask(client.identity.fingerprint),
-                        color = t.textSecondary,
-                        fontFamily = Brand.mono,
-                        fontSize = 13.sp,
-                        textAlign = TextAlign.Center,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                    Spacer(Modifier.height(6.dp))
-                    Caption("Relationships in Plaza are built on per-device private fingerprint keys.")
-                }
-            }
-        }
-
-        item { FriendsSection(store) }
-
-        item { PrivacySection(client, store, online, onStayOnline, onAcceptUnknown, onDemo) }
-
-        item { AdvancedSection(client, store, relay, onRelay, online, onInfo) }
-    }
-}
-
 // ── The share / QR sheet for a buddy's identity ───────────────────────────
 @Composable
 fun BuddyProfileSheet(
@@ -273,7 +211,7 @@ fun BuddyProfileSheet(
     // Same sheet setup as InfoSheet: transparent container, with the ground drawn by sheetGround
     // on the Column.
     val state = rememberModalBottomSheetState(skipPartiallyExpanded = false)
-    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = state, shape = cardShape, containerColor = Color.Transparent) {
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = state, shape = CardShape, containerColor = Color.Transparent) {
         Column(
             modifier = Modifier
                 .sheetGround()
@@ -283,7 +221,7 @@ fun BuddyProfileSheet(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                PresenceDot(online, diameter = 10.dp)
+                PresenceDot(online, size = 10.dp)
                 Spacer(Modifier.width(8.dp))
                 // Status text and colour both follow online. Colour uses t.ok only when online.
                 val status = if (online) "Online" else "Offline"
@@ -298,7 +236,7 @@ fun BuddyProfileSheet(
             // code.
             Box(
                 modifier = Modifier
-                    .clip(innerShape)
+                    .clip(InnerShape)
                     .background(if (t.dark) Color.Transparent else Color.White)
                     .padding(12.dp),
                 contentAlignment = Alignment.TopStart,
@@ -306,15 +244,15 @@ fun BuddyProfileSheet(
             Spacer(Modifier.height(14.dp))
             Text(Brand.mask(buddy.address), color = t.textSecondary, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodyMedium)
             Spacer(Modifier.height(20.dp))
-            PillButton(label = "View profile", onClick = onProfile)
+            PillButton(text = "View profile", onClick = onProfile)
             Spacer(Modifier.height(12.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Done only dismisses. Nothing about the buddy is changed.
-                PillButton(label = "Done", onClick = { onDismiss() }, primary = true)
+                PillButton(text = "Done", onClick = { onDismiss() }, primary = true)
                 // Remove drops the buddy from the client by address and from the store by object,
                 // and only then calls onRemoved, so the callback always runs after both removals.
                 PillButton(
-                    label = "Remove",
+                    text = "Remove",
                     onClick = {
                         client.forget(buddy.address)
                         store.remove(buddy)

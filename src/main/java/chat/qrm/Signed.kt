@@ -91,7 +91,7 @@ object Signed {
 
     /** Verify a signed envelope and return its `field` object, or null on any break.
      *  [rebuild] re-serializes the field object as a second candidate for the signed bytes. */
-    fun record(body: ByteArray, field: String, rebuild: ((JSONObject) -> ByteArray)? = null): JSONObject? {
+    fun record(body: ByteArray, field: String, rebuild: ((JSONObject) -> ByteArray?)? = null): JSONObject? {
         val env = runCatching { org.json.JSONObject(String(body, Charsets.UTF_8)) }.getOrNull() ?: return null
         // The verifying key always comes from the pinned constant, never from the body; the body's
         // key must match it exactly.

@@ -11,6 +11,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.IntSize
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Waits for one press and its release in the chat area.
@@ -19,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * hides, the tap is sent with its relative position and pressure, and the
  * last message pulses.
  */
-private suspend fun AwaitPointerEventScope.tapChatArea(
+internal suspend fun AwaitPointerEventScope.tapChatArea(
     focus: FocusManager,
     keyboard: SoftwareKeyboardController?,
     client: QrmClient,
@@ -56,4 +57,25 @@ private suspend fun AwaitPointerEventScope.tapChatArea(
     client.tap(buddy.address, up.position.x / width, up.position.y / height, force)
     Haptics.tap(context, force)
     pulseLast(messages, scope, pulsedId, pulseScale, Direction.Outgoing, force)
+}
+
+/**
+ * Pulses the last message of [direction]: the bubble swells by up to a fifth, with [force],
+ * and settles back. Nothing pulses when no message of that direction exists.
+ */
+internal fun pulseLast(
+    messages: List<Message>,
+    scope: CoroutineScope,
+    pulsedId: MutableState<String?>,
+    pulseScale: Animatable<Float, AnimationVector1D>,
+    direction: Direction,
+    force: Float,
+) {
+    val last = messages.lastOrNull { it.direction == direction } ?: return
+    pulsedId.value = last.id
+    scope.launch {
+        pulseScale.snapTo(1f)
+        pulseScale.animateTo(1f + 0.2f * force)
+        pulseScale.animateTo(1f)
+    }
 }

@@ -17,9 +17,9 @@ internal class ThreadItemContent(
     private val client: QrmClient,
     private val pulseScale: Animatable<Float, AnimationVector1D>,
     private val pulsedId: MutableState<String?>
-) : @Composable (LazyItemScope.(index: Int) -> Unit) {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val it = items[index]
         when (it) {
             is ThreadItem.Marker -> ChatMarker(it.at)
@@ -32,7 +32,7 @@ internal class ThreadItemContent(
                     client.bulletin.profiles,
                     Modifier
                         .padding(top = if (l.run.first) 8.dp else 0.dp)
-                        .graphicsLayer(remember(it, pulseScale) { ChatPulse(it, pulseScale, pulsedId) })
+                        .graphicsLayer(remember(it, pulseScale) { PulseGraphicsBlock(it, pulseScale, pulsedId) })
                 )
             }
         }

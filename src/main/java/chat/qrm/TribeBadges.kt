@@ -144,9 +144,9 @@ fun TribeBadge(
 
     val chipModifier = modifier
         .height(24.dp)
-        .clip(pillShape)
+        .clip(PillShape)
         .background(tint?.copy(alpha = 0.10f) ?: tokens.glass)
-        .border(1.dp, tint ?: tokens.hairline, pillShape)
+        .border(1.dp, tint ?: tokens.hairline, PillShape)
         .let { if (tappable) it.clickableNoRipple { onTap?.invoke(tribe) } else it }
         .padding(horizontal = 9.dp)
 

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders one tag row by index; the shown text and the value passed to onPick are the same string.
  */
-private class TribeItemContent(
+internal class TribeItemContent(
     private val items: List<String>,
     private val onPick: (String) -> Unit,
 ) {

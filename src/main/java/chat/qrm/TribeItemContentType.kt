@@ -3,7 +3,7 @@ package chat.qrm
 /**
  * Maps an index to contentType(items[index]); the index must lie within items.
  */
-private class TribeItemContentType(
+internal class TribeItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

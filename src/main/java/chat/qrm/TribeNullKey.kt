@@ -3,6 +3,6 @@ package chat.qrm
 /**
  * Always yields null, whatever item it is given.
  */
-private object TribeNullKey : (Any?) -> Nothing? {
+internal object TribeNullKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

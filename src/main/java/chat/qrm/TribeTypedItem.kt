@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Row for typedTag itself, drawn in tokens.accent rather than tokens.text; clicking it passes
  * typedTag to onPick unchanged.
  */
-private class TribeTypedItem(
+internal class TribeTypedItem(
     private val onPick: (String) -> Unit,
     private val typedTag: String,
 ) {

@@ -22,7 +22,8 @@ import java.net.URL
 object WakePush {
   private const val PREFS = "wake"
   private const val KEY_ENABLED = "enabled"
-  private const val API = "https://api.wake.example"
+  /** Base URL that every request is sent to. */
+  var API = "https://api.wake.example"
 
   private var client: QrmClient? = null
   private var token: String? = null
@@ -38,7 +39,7 @@ object WakePush {
   fun setEnabled(context: Context, on: Boolean) {
     context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
       .putBoolean(KEY_ENABLED, on).apply()
-    client?.wakePush = on
+    client?.setWakePush(on)
     // Clearing the fingerprint makes a later re-enable register again even if nothing else
     // changed.
     if (on) refreshToken(context) else { registered = null; scope.launch { withdraw() } }

@@ -15,10 +15,7 @@ class WakeService : FirebaseMessagingService() {
     // The payload is ignored and a running client is left alone, so repeated pushes are harmless.
     if (!client.isRunning) {
       val buddies = store.buddies.map { it.address }
-      client.start(
-        "/dns4/relay.example/udp/4387/quic-v1/p2p/RELAY_PEER_ID",
-        buddies,
-      )
+      client.start(DEFAULT_RELAY, buddies)
     }
   }
 

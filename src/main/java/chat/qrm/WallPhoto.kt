@@ -9,7 +9,7 @@ data class WallPhoto(
     val id: String,
     val owner: String,
     val media: MediaRef,
-    val audience: Audience = Audience.buddiesOnly,
+    val audience: Audience = Audience.BuddiesOnly,
     val caption: String = "",
     val position: Int = 0,
     val addedUnixMs: Long = 0,

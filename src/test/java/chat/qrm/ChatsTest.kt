@@ -1,0 +1,360 @@
+package chat.qrm
+
+import android.Manifest
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.VibratorManager
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import kotlin.math.abs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowVibrator
+import qrm.services.Services
+
+/** Chats: the list, a chat, requests, taps, presence, adding and scanning buddies, demo, the
+ *  background switches and wake push, each against a second engine as the other device. */
+@RunWith(RobolectricTestRunner::class)
+class ChatsTest {
+    @get:Rule(order = 0) val rig = RigRule()
+    @get:Rule(order = 1) val ui = createEmptyComposeRule()
+    private var app: ActivityController<MainActivity>? = null
+    private val context: Application = ApplicationProvider.getApplicationContext()
+    private val client get() = app!!.get().client
+
+    @After fun close() { app?.pause()?.stop()?.destroy() }
+
+    /** Starts the app with [buddies] in its list and notifications allowed. */
+    private fun launch(vararg buddies: String) {
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA)
+        buddies.forEach { BuddyStore.shared(context).add(it) }
+        app = Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java)).setup()
+        settle()
+    }
+
+    /** A second device that has the app as its buddy, so its sends arrive as messages. */
+    private fun Peer.befriend() = apply { bridge.watch(client.address); settle() }
+
+    private fun settle(ms: Long = 400) { Rig.idle(ms); ui.waitForIdle() }
+
+    private fun until(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!check()) { assertTrue("no $what", System.currentTimeMillis() < end); settle(100) }
+    }
+
+    private fun open(address: String) { ui.onNodeWithText(Brand.mask(address)).performClick(); settle() }
+
+    private fun say(text: String) {
+        ui.onNode(hasSetTextAction()).performTextInput(text)
+        ui.onNodeWithContentDescription("Send").performClick()
+    }
+
+    private fun me(label: String) {
+        ui.onNode(hasText(Tab.Me.label) and isSelectable()).performClick()
+        settle()
+        ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(label))
+    }
+
+    /** Flips the switch beside [label] on the Me tab. */
+    private fun toggle(label: String) {
+        me(label)
+        val y = ui.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.center.y
+        val id = ui.onAllNodes(isToggleable()).fetchSemanticsNodes().minBy { abs(it.boundsInRoot.center.y - y) }.id
+        ui.onNode(SemanticsMatcher("switch of $label") { it.id == id }).performClick()
+        settle()
+    }
+
+    private fun notifications(): List<String> =
+        shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.map {
+            "${it.extras.getString(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}"
+        }
+
+    private fun vibrated(): Long =
+        shadowOf(context.getSystemService(VibratorManager::class.java)!!.defaultVibrator).milliseconds
+
+    @Test fun chatsListOnlineFirstWithLastMessageAndTimeAndRequests() {
+        val gone = Peer().apply { stop() }.address
+        val bob = Peer()
+        launch(gone, bob.address)
+        bob.befriend().bridge.send(client.address, "hello there")
+        Peer().bridge.send(client.address, "let me in")
+        settle()
+        val y = { a: String -> ui.onNodeWithText(Brand.mask(a)).fetchSemanticsNode().positionInRoot.y }
+        assertTrue("online first", y(bob.address) < y(gone))
+        ui.onNodeWithText("hello there").assertIsDisplayed()
+        ui.onNodeWithText(ChatThread.listStamp(client.messages(bob.address).last().at)).assertIsDisplayed()
+        ui.onNodeWithText("Offline").assertIsDisplayed()
+        ui.onNodeWithText("let me in").assertIsDisplayed()
+        ui.onNodeWithText("Accept").assertIsDisplayed()
+        ui.onNodeWithText("Ignore").performClick()
+        settle()
+        ui.onNodeWithText("let me in").assertDoesNotExist()
+        assertTrue(client.requests.isEmpty())
+    }
+
+    @Test fun sendShowsSendingThenDeliveredOrNotDelivered() {
+        val bob = Peer()
+        val deaf = Peer() // neither has the app as a buddy nor takes requests
+        launch(bob.address, deaf.address)
+        bob.befriend()
+        open(bob.address)
+        say("hi bob")
+        ui.onNodeWithText("Sending").assertIsDisplayed()
+        settle()
+        ui.onNodeWithText("Delivered").assertIsDisplayed()
+        assertEquals("hi bob", bob.await("message").getString("body"))
+
+        ui.onNodeWithContentDescription("Back").performClick()
+        settle()
+        open(deaf.address)
+        say("anyone?")
+        settle()
+        ui.onNodeWithText("Not delivered. They were offline.").assertIsDisplayed()
+    }
+
+    @Test fun receivingAndPresenceShowNotifyAndMarkOnline() {
+        val bob = Peer()
+        launch(bob.address)
+        bob.befriend()
+        open(bob.address)
+        ui.onNodeWithText("Online").assertIsDisplayed()
+        bob.bridge.stop()
+        settle()
+        ui.onAllNodesWithText("Buddy offline").onFirst().assertIsDisplayed()
+        assertEquals(false, client.presence[bob.address])
+
+        bob.bridge.start(DEFAULT_RELAY)
+        bob.befriend().bridge.send(client.address, "back again")
+        settle()
+        ui.onNodeWithText("back again").assertIsDisplayed()
+        ui.onNodeWithText("Online").assertIsDisplayed()
+        val name = Brand.mask(bob.address)
+        assertTrue(notifications().toString(), notifications().containsAll(listOf("$name: is online", "$name: back again")))
+    }
+
+    @Test fun aMentionIsPickedWithAtAndShownAsTheirName() {
+        val bob = Peer()
+        bob.bridge.nativeProfileSet(bob.bridge.handle(), """{"name":"Bobby","mentionable":true,"audience":["public"]}""")
+        launch(bob.address)
+        bob.befriend()
+        client.bulletin.profile(bob.address)
+        open(bob.address)
+        ui.onNode(hasSetTextAction()).performTextInput("hey @Bo")
+        ui.onNodeWithText("Bobby").performClick()
+        ui.onNodeWithContentDescription("Send").performClick()
+        settle()
+        ui.onNodeWithText("hey @Bobby", substring = true).assertIsDisplayed()
+        assertEquals("hey @${bob.address}", bob.await("message").getString("body"))
+    }
+
+    @Test fun aLinkInABubbleOpens() {
+        val bob = Peer()
+        launch(bob.address)
+        bob.befriend().bridge.send(client.address, "https://example.org/x")
+        settle()
+        open(bob.address)
+        ui.onNodeWithText("https://example.org/x").performClick()
+        assertEquals("https://example.org/x", shadowOf(app!!.get()).nextStartedActivity.dataString)
+    }
+
+    @Test fun tapsVibrateBothWaysAndReachTheBuddy() {
+        val bob = Peer()
+        launch(bob.address)
+        bob.befriend().bridge.send(client.address, "ping")
+        settle()
+        open(bob.address)
+        ui.onRoot().performTouchInput { click(Offset(centerX, height * 0.4f)) }
+        settle()
+        val tap = bob.await("tap")
+        assertEquals(0.4, tap.getDouble("y"), 0.1)
+        assertEquals((20 + 40 * tap.getDouble("force")).toLong(), vibrated())
+
+        ShadowVibrator.reset()
+        bob.bridge.tap(client.address, 0.5f, 0.5f, 0.25f)
+        settle()
+        assertEquals(30L, vibrated())
+    }
+
+    @Test fun acceptingARequestMovesItsMessagesIntoTheChatAndWatchesThem() {
+        launch()
+        val carol = Peer()
+        carol.bridge.send(client.address, "knock knock")
+        settle()
+        ui.onNodeWithText("Accept").performClick()
+        settle()
+        ui.onNodeWithText("tie").performClick()
+        settle()
+        assertEquals(listOf(carol.address), BuddyStore.shared(context).buddies.map { it.address })
+        assertEquals(listOf("knock knock"), client.messages(carol.address).map { it.body })
+        assertTrue(client.requests.isEmpty())
+        // Watched now: the next message arrives in the chat, not as a request.
+        carol.bridge.send(client.address, "thanks")
+        settle()
+        assertEquals("thanks", client.messages(carol.address).last().body)
+        ui.onNodeWithText("thanks").assertIsDisplayed()
+    }
+
+    @Test fun addingABuddyByHandChecksTheAddress() {
+        val bob = Peer()
+        launch()
+        me("Add buddy manually")
+        ui.onNodeWithText("Add buddy manually").performClick()
+        settle()
+        ui.onNode(hasSetTextAction()).performTextInput("qrm://nope")
+        ui.onNodeWithText("tie").assertIsNotEnabled()
+        ui.onNode(hasSetTextAction()).performTextReplacement(bob.address)
+        ui.onNodeWithText("tie").assertIsEnabled().performClick()
+        ui.onNode(hasText(Tab.Chats.label) and isSelectable()).performClick()
+        settle()
+        ui.onNodeWithText(Brand.mask(bob.address)).assertIsDisplayed()
+        assertEquals(true, client.presence[bob.address])
+    }
+
+    /** Shows [code] to the camera of the open scanner, as one NV21 preview frame. */
+    private fun show(code: String) {
+        fun find(v: View): ScanView? = v as? ScanView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val view = find(app!!.get().window.decorView)!!
+        view.surfaceCreated(shadowOf(view).fakeSurfaceHolder)
+        val camera = view.camera!!
+        val size = camera.parameters.previewSize
+        val bits = QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size.height, size.height)
+        val frame = ByteArray(size.width * size.height * 3 / 2) { 0x80.toByte() }
+        for (y in 0 until size.height) for (x in 0 until size.width) {
+            frame[y * size.width + x] = if (x < size.height && bits[x, y]) 0 else 0xff.toByte()
+        }
+        shadowOf(camera).invokePreviewCallback(frame)
+        settle()
+    }
+
+    @Test fun scanningABuddyOrARoomCode() {
+        val bob = Peer()
+        launch()
+        ui.onNodeWithContentDescription("Scan").performClick()
+        settle()
+        show(bob.address)
+        ui.onNodeWithText("Retie a peer").assertIsDisplayed()
+        ui.onNodeWithText(bob.address).assertIsDisplayed()
+        ui.onNodeWithText("cancel").performClick()
+
+        ui.onNodeWithContentDescription("Scan").performClick()
+        settle()
+        show("qrm://join?room=abc123")
+        ui.onNodeWithText("Join a room").assertIsDisplayed()
+    }
+
+    @Test fun theBuddySheetShowsTheCodeOpensTheProfileAndRemoves() {
+        val bob = Peer()
+        bob.bridge.nativeProfileSet(bob.bridge.handle(), """{"name":"Bobby","audience":["public"]}""")
+        launch(bob.address)
+        open(bob.address)
+        ui.onNodeWithText(Brand.mask(bob.address)).performClick()
+        settle()
+        ui.onNodeWithContentDescription(bob.address).assertExists()
+        ui.onNodeWithText("View profile").performClick()
+        settle()
+        ui.onNodeWithText("Bobby").assertIsDisplayed()
+        ui.onNodeWithContentDescription("Back").performClick()
+        settle()
+
+        ui.onNodeWithText(Brand.mask(bob.address)).performClick()
+        settle()
+        ui.onNodeWithText("Remove").performClick()
+        settle()
+        ui.onNodeWithText("No buddies yet").assertIsDisplayed()
+        assertFalse(bob.address in client.presence)
+    }
+
+    @Test fun demoModeSimulatesABuddyThatAnswers() {
+        launch()
+        toggle("Demo mode")
+        ui.onNode(hasText(Tab.Chats.label) and isSelectable()).performClick()
+        settle()
+        ui.onNodeWithText(Demo.BUDDY_NAME).performClick()
+        settle()
+        say("hello")
+        settle(500)
+        ui.onNodeWithText("Delivered").assertIsDisplayed()
+        settle(1_000)
+        ui.onNodeWithText(Demo.reply("hello")).assertIsDisplayed()
+    }
+
+    @Test fun turningRequestsOffDropsStrangers() {
+        launch()
+        toggle("Accept requests")
+        val stranger = Peer()
+        stranger.bridge.send(client.address, "hello?")
+        stranger.await("undelivered")
+        settle()
+        assertTrue(client.requests.isEmpty())
+    }
+
+    @Test fun stayingOnlineRunsAQuietForegroundService() {
+        launch()
+        toggle("Stay online in background")
+        val started = shadowOf(context).nextStartedService
+        assertEquals(OnlineService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(OnlineService::class.java, started).create().startCommand(0, 1).get()
+        val note = shadowOf(service).lastForegroundNotification
+        val channel = context.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(note.channelId)
+        assertEquals(NotificationManager.IMPORTANCE_LOW, channel.importance)
+        toggle("Stay online in background")
+        assertEquals(OnlineService::class.java.name, shadowOf(context).nextStoppedService.component!!.className)
+    }
+
+    @Test fun wakePushRegistersKnocksAndStartsTheClient() {
+        Services.point(Services.start())
+        val bob = Peer()
+        bob.bridge.wakeEnable(true) // bob hands his wake secret to those he watches
+        launch(bob.address)
+        bob.befriend()
+        toggle(Copy.WAKE_PUSH)
+        until("registration") { Services.registrations[client.address]?.optJSONArray("slots")?.length() == 1 }
+
+        bob.stop()
+        settle()
+        client.send(bob.address, "wake up")
+        until("knock") { Services.knocks.isNotEmpty() }
+
+        client.stop()
+        Robolectric.buildService(WakeService::class.java).create().startCommand(0, 1)
+        assertTrue(client.isRunning)
+        settle()
+        assertEquals(LinkState.Online, client.link)
+    }
+}
