@@ -112,7 +112,7 @@ object Engine {
         true
     }
 
-    @JvmStatic fun nativeAcceptUnknown(h: Long, on: Boolean) = on(h, false) { acceptUnknown = on; true }
+    @JvmStatic fun nativeAcceptUnknown(h: Long, accept: Boolean) = on(h, false) { acceptUnknown = accept; true }
 
     @JvmStatic fun nativeSend(h: Long, address: String, body: String) = nativeSendLife(h, address, body, null)
 
@@ -137,9 +137,9 @@ object Engine {
 
     // ---- Wake push ------------------------------------------------------------------------
 
-    @JvmStatic fun nativeWakeEnable(h: Long, on: Boolean) = on(h, false) {
-        store.wakeOn = on
-        if (on) watching.forEach { Relay.store(it).wakeSecrets[address] = key.secret(it) }
+    @JvmStatic fun nativeWakeEnable(h: Long, enable: Boolean) = on(h, false) {
+        store.wakeOn = enable
+        if (enable) watching.forEach { Relay.store(it).wakeSecrets[address] = key.secret(it) }
         emit("wake_slots")
         true
     }
@@ -259,9 +259,9 @@ object Engine {
         if (focus == m.node.address) focus = null
     }
 
-    @JvmStatic fun nativeRoomCamera(h: Long, on: Boolean) = on(h, false) {
+    @JvmStatic fun nativeRoomCamera(h: Long, camera: Boolean) = on(h, false) {
         val r = room ?: return@on false
-        r.members[address]?.video = on
+        r.members[address]?.video = camera
         r.roster()
         true
     }

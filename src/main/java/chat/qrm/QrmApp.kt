@@ -59,9 +59,10 @@ fun QrmApp(client: QrmClient, store: BuddyStore, session: RoomSession, inRoomVie
     // cancelled if QrmApp leaves composition.
     val billing = remember { Billing { billingPrompt(scope, client, it) } }
     LaunchedEffect(activity) { activity?.let { billing.start(it) } }
-    // Keyed on the phase, so this reruns on every phase change. Joining is excluded so a join in
-    // progress is not ended before the client reports being in the room.
-    LaunchedEffect(client.rooms.phase) {
+    // Keyed on the phase, so this reruns on every phase change, and on the presentation, so a join
+    // refused within one frame still ends. Joining is excluded so a join in progress is not ended
+    // before the client reports being in the room.
+    LaunchedEffect(client.rooms.phase, session.presentation) {
         if (!client.rooms.inRoom && client.rooms.phase != RoomPhase.Joining) session.ended()
     }
     // Reruns when either flag changes. updatePip runs every time, including when the camera is not

@@ -170,7 +170,7 @@ fun RoomLineView(line: RoomLine, own: Boolean) {
 
 /** A member who is here; the [host] can give or take the mic and the camera. */
 @Composable
-fun MemberChip(member: RoomMember, host: Boolean, onToggle: () -> Unit, onVideo: () -> Unit = {}) {
+fun MemberChip(member: RoomMember, host: Boolean, onToggle: () -> Unit, onVideo: () -> Unit) {
     Glass(Modifier.fillMaxWidth(), padding = 12.dp) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             PresenceDot(member.speaking, size = 8.dp)

@@ -14,9 +14,12 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -60,8 +63,9 @@ class ChatsTest {
 
     @After fun close() { app?.pause()?.stop()?.destroy() }
 
-    /** Starts the app with [buddies] in its list and notifications allowed. */
+    /** Starts the app with [buddies] in its list, notifications and the camera allowed. */
     private fun launch(vararg buddies: String) {
+        Sound.enabled = false // Robolectric's AudioTrack cannot play a static track
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA)
         buddies.forEach { BuddyStore.shared(context).add(it) }
         app = Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java)).setup()
@@ -71,7 +75,8 @@ class ChatsTest {
     /** A second device that has the app as its buddy, so its sends arrive as messages. */
     private fun Peer.befriend() = apply { bridge.watch(client.address); settle() }
 
-    private fun settle(ms: Long = 400) { Rig.idle(ms); ui.waitForIdle() }
+    /** Lets effects start, the poll loop run for [ms] and the screen catch up. */
+    private fun settle(ms: Long = 400) { ui.waitForIdle(); Rig.idle(ms); ui.waitForIdle() }
 
     private fun until(what: String, check: () -> Boolean) {
         val end = System.currentTimeMillis() + 5_000
@@ -82,6 +87,7 @@ class ChatsTest {
 
     private fun say(text: String) {
         ui.onNode(hasSetTextAction()).performTextInput(text)
+        settle()
         ui.onNodeWithContentDescription("Send").performClick()
     }
 
@@ -120,6 +126,8 @@ class ChatsTest {
         ui.onNodeWithText("hello there").assertIsDisplayed()
         ui.onNodeWithText(ChatThread.listStamp(client.messages(bob.address).last().at)).assertIsDisplayed()
         ui.onNodeWithText("Offline").assertIsDisplayed()
+        // A new row above the first visible one stays above it, as a list keyed by item does.
+        ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("let me in"))
         ui.onNodeWithText("let me in").assertIsDisplayed()
         ui.onNodeWithText("Accept").assertIsDisplayed()
         ui.onNodeWithText("Ignore").performClick()
@@ -189,7 +197,7 @@ class ChatsTest {
         bob.befriend().bridge.send(client.address, "https://example.org/x")
         settle()
         open(bob.address)
-        ui.onNodeWithText("https://example.org/x").performClick()
+        ui.onNodeWithText("https://example.org/x").performTouchInput { click(Offset(2f, centerY)) }
         assertEquals("https://example.org/x", shadowOf(app!!.get()).nextStartedActivity.dataString)
     }
 
@@ -236,9 +244,10 @@ class ChatsTest {
         me("Add buddy manually")
         ui.onNodeWithText("Add buddy manually").performClick()
         settle()
-        ui.onNode(hasSetTextAction()).performTextInput("qrm://nope")
+        val field = ui.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+        field.performTextInput("qrm://nope")
         ui.onNodeWithText("tie").assertIsNotEnabled()
-        ui.onNode(hasSetTextAction()).performTextReplacement(bob.address)
+        field.performTextReplacement(bob.address)
         ui.onNodeWithText("tie").assertIsEnabled().performClick()
         ui.onNode(hasText(Tab.Chats.label) and isSelectable()).performClick()
         settle()
@@ -309,7 +318,8 @@ class ChatsTest {
         settle()
         say("hello")
         settle(500)
-        ui.onNodeWithText("Delivered").assertIsDisplayed()
+        // The canned thread's "Delivered", and now the one under what was sent.
+        ui.onAllNodesWithText("Delivered").assertCountEquals(2)
         settle(1_000)
         ui.onNodeWithText(Demo.reply("hello")).assertIsDisplayed()
     }
@@ -338,7 +348,6 @@ class ChatsTest {
     }
 
     @Test fun wakePushRegistersKnocksAndStartsTheClient() {
-        Services.point(Services.start())
         val bob = Peer()
         bob.bridge.wakeEnable(true) // bob hands his wake secret to those he watches
         launch(bob.address)

@@ -17,7 +17,9 @@ import org.robolectric.Shadows.shadowOf
  */
 class RigRule : ExternalResource() {
     override fun before() = Rig.reset()
-    override fun after() = Rig.reset()
+    // Stopping the client writes Compose state; idling lets Compose apply it before Robolectric
+    // clears the main looper, or no later test gets idle.
+    override fun after() { Rig.reset(); Rig.idle(0) }
 }
 
 object Rig {

@@ -11,7 +11,7 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -24,6 +24,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import qrm.services.Services
 
 /** Rooms: the Rooms tab, opening and joining, the room itself, its audio and video, the mini
  *  player, picture-in-picture and leaving, with a second engine as the other member. */
@@ -52,7 +54,10 @@ class RoomsTest {
     private val activity get() = app!!.get()
     private val rooms get() = activity.client.rooms
 
-    @After fun close() { app?.pause()?.stop()?.destroy() }
+    @After fun close() {
+        app?.pause()?.stop()?.destroy()
+        Services.point(Services.start())
+    }
 
     private fun launch(link: String? = null) {
         RuntimeEnvironment.setQualifiers("w411dp-h891dp")
@@ -66,11 +71,12 @@ class RoomsTest {
     private fun until(check: () -> Boolean) = ui.waitUntil(10_000) { Rig.idle(50); check() }
     private fun shows(text: String) = until { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun gone(text: String) = until { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-    private fun click(text: String) = ui.onNodeWithText(text).performClick()
+    /** Clicks through the semantics, so no touch lands on a dialog that the click itself opens. */
+    private fun click(text: String) = ui.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
     private fun rooms() = ui.onNode(hasText("Rooms") and isSelectable()).performClick()
-    private fun field(placeholder: String) = ui.onNode(hasSetTextAction() and hasAnyDescendant(hasText(placeholder)))
+    private fun field(placeholder: String) = ui.onNode(hasSetTextAction() and hasText(placeholder))
     private fun member(roster: JSONObject, address: String) =
-        roster.getJSONArray("members").let { a -> (0 until a.length()).map(a::getJSONObject).first { it.optString("address") == address } }
+        roster.getJSONArray("members").let { a -> (0 until a.length()).map(a::getJSONObject).firstOrNull { it.optString("address") == address } }
 
     /** Opens a room from the Rooms tab; its id. */
     private fun host(title: String): String {
@@ -98,7 +104,7 @@ class RoomsTest {
         shows("Bo")
         if (mic) {
             ui.onAllNodes(isToggleable())[0].performClick()
-            peer.await("room_roster") { member(it, peer.address).optBoolean("granted") }
+            peer.await("room_roster") { member(it, peer.address)?.optBoolean("granted") == true }
         }
     }
 
@@ -160,7 +166,7 @@ class RoomsTest {
         launch()
         rooms()
         click("Join by code")
-        val input = field(JoinCopy.PLACEHOLDER)
+        val input = ui.onNode(hasSetTextAction())
         input.performTextInput("harbour")
         click("Join")
         shows(JoinCopy.nameUnreserved("harbour"))
@@ -204,9 +210,10 @@ class RoomsTest {
     @Test fun rosterChatAndGifts() {
         launch()
         val peer = guest(host("Talk"))
-        field(Copy.ROOM_HERE_SEARCH).performTextInput("zz")
+        val search = ui.onAllNodes(hasSetTextAction())[0]
+        search.performTextInput("zz")
         shows(Copy.ROOM_HERE_NO_MATCH)
-        field(Copy.ROOM_HERE_SEARCH).performTextReplacement("")
+        search.performTextReplacement("")
         peer.bridge.roomChat("hi all")
         shows("hi all")
         field("Message").performTextInput("welcome")
@@ -224,9 +231,9 @@ class RoomsTest {
         peer.bridge.roomHand(true)
         shows(Copy.ROOM_HAND_RAISED)
         ui.onAllNodes(isToggleable())[0].performClick()
-        peer.await("room_roster") { member(it, peer.address).optBoolean("granted") }
+        peer.await("room_roster") { member(it, peer.address)?.optBoolean("granted") == true }
         ui.onAllNodes(isToggleable())[1].performClick()
-        peer.await("room_roster") { member(it, peer.address).optBoolean("video") }
+        peer.await("room_roster") { member(it, peer.address)?.optBoolean("video") == true }
         // Bo is on the stage now; a tap on the tile focuses it, a second one lets go.
         ui.onNode(hasText("Bo") and hasClickAction()).performClick()
         until { activity.session.focused == peer.address }
@@ -245,7 +252,7 @@ class RoomsTest {
         val switches = ui.onAllNodes(isToggleable())
         switches[switches.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in row.top - 48..row.bottom + 48 }]
             .performClick()
-        peer.await("room_roster") { !member(it, peer.address).optBoolean("granted") }
+        peer.await("room_roster") { member(it, peer.address)?.optBoolean("granted") == false }
     }
 
     @Test fun roomAudioGoesBothWays() {
@@ -284,7 +291,7 @@ class RoomsTest {
         ui.onNodeWithContentDescription("Collapse").performClick()
         shows("Join by code")
         ui.onNodeWithContentDescription("Microphone").performClick()
-        peer.await("room_roster") { member(it, activity.client.address).optBoolean("hand") }
+        peer.await("room_roster") { member(it, activity.client.address)?.optBoolean("hand") == true }
         ui.onNodeWithContentDescription("Expand").performClick()
         shows(Copy.ROOM_LEAVE)
         ui.onNodeWithContentDescription("Collapse").performClick()

@@ -2,17 +2,22 @@ package chat.qrm
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import org.junit.After
@@ -116,5 +121,32 @@ class ShellTest {
         ui.onNodeWithText("How it works").performClick()
         settle()
         ui.onNodeWithText("Your Device").assertIsDisplayed()
+    }
+
+    @Test fun aPostOpensOverTheProfileAndTheProfileOverTheChat() {
+        val bob = Peer()
+        bob.bridge.nativeProfileSet(bob.bridge.handle(),
+            ProfileSpec("Bob", emptyList(), false, Precision.City, "FR", null, Audience.Everyone, emptyList()).toJson())
+        bob.bridge.nativeBulletinPost(bob.bridge.handle(), PostSpec("Bob's news", audience = Audience.Everyone).toJson())
+        bob.await("bulletin_posted")
+        BuddyStore.shared(ApplicationProvider.getApplicationContext()).add(bob.address)
+        launch()
+        // Chats → Bob's chat → its header (the buddy sheet) → View profile → his post.
+        repeat(2) { ui.onNodeWithText(Brand.mask(bob.address)).performClick(); settle() }
+        ui.onNodeWithText("View profile").performClick()
+        settle()
+        ui.waitUntil(5_000) { Rig.idle(100); ui.onAllNodesWithText("Bob's news", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNodeWithText("Bob's news", substring = true).performTouchInput { click(topCenter + Offset(0f, 8f)) }
+        settle()
+        ui.onNodeWithText("No comments yet.").assertIsDisplayed()
+        // Back closes the post onto the profile, then the profile onto the chat, then the tabs.
+        val back = { ui.onNodeWithContentDescription("Back").performClick(); settle() }
+        back()
+        ui.onNodeWithText("No comments yet.").assertDoesNotExist()
+        ui.onNodeWithText("Bob's news").assertIsDisplayed()
+        back()
+        ui.onNodeWithText("Message").assertIsDisplayed()
+        back()
+        tab(Tab.Chats).assertIsSelected()
     }
 }
