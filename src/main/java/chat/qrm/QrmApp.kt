@@ -192,7 +192,7 @@ fun QrmApp(client: QrmClient, store: BuddyStore, session: RoomSession, inRoomVie
                     active = detailProfile == client.address && client.rooms.isHost,
                     onBack = { openProfile = null },
                     onOpenPost = { openPost = it },
-                    onViewOnMap = { openProfile = null; tab = Tab.Map }
+                    onViewOnMap = { openProfile = null; open = null; tab = Tab.Map }
                         )
                     }
                     open != null -> {

@@ -49,6 +49,8 @@ class RoomSession(private val client: QrmClient) {
 
     fun expand() {
         presentation = RoomPresentation.Full
+        // The room's video tier sizes what the receiver and the encoder handle.
+        RoomVideoTier.adopt(client.bridge)
         receiver.start()
     }
 
@@ -104,7 +106,6 @@ class RoomSession(private val client: QrmClient) {
         if (camera != null) return
         ask(context, Manifest.permission.CAMERA) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return@ask
-            RoomVideoTier.adopt(client.bridge)
             val surface = (if (encoder.start()) encoder.input else null)
                 ?: return@ask run { client.rooms.problem = encoder.problem ?: Copy.VIDEO_ENCODER_FAILED; encoder.stop() }
             val manager = context.getSystemService(CameraManager::class.java)!!

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.location.LocationManager
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -60,6 +59,7 @@ class BulletinTest {
     }
 
     private fun launch(vararg buddies: String) {
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         buddies.forEach { BuddyStore.shared(context).add(it) }
         app = Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java)).setup()
         settle()
@@ -67,9 +67,13 @@ class BulletinTest {
 
     private fun settle(ms: Long = 400) { Rig.idle(ms); ui.waitForIdle() }
     private fun node(text: String) = ui.onNodeWithText(text, substring = true)
-    private fun see(text: String) = node(text).assertExists()
+    /** Waits for [text] to show: engine events arrive on the app's 200 ms poll. */
+    private fun see(text: String) = until(text) {
+        runCatching { ui.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring = true)) }
+        ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
     /** Scrolls [text] into view where it sits in a scrolling list or sheet, then taps it. */
-    private fun click(text: String) { node(text).apply { runCatching { performScrollTo() } }.performClick(); settle() }
+    private fun click(text: String) { ui.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick(); settle() }
     private fun tap(label: String) { ui.onNodeWithContentDescription(label).performClick(); settle() }
     private fun tab(t: Tab) { ui.onNode(hasText(t.label) and isSelectable()).performClick(); settle() }
     private fun type(placeholder: String, text: String) {
@@ -82,7 +86,7 @@ class BulletinTest {
     }
 
     /** Opens a card from its padding, above the Markdown text (which takes its own taps). */
-    private fun SemanticsNodeInteraction.open() { performTouchInput { click(topCenter + Offset(0f, 8f)) }; settle() }
+    private fun open(text: String) { see(text); node(text).performTouchInput { click(topCenter + Offset(0f, 8f)) }; settle() }
 
     private fun post(spec: PostSpec) = assertTrue(bulletin.post(spec)).also { Thread.sleep(3); settle() }
 
@@ -250,7 +254,7 @@ class BulletinTest {
         bob.publish(PostSpec("Bob's news", audience = Audience.Everyone))
         launch(bob.address)
         openProfile(bob)
-        node("Bob's news").open()
+        open("Bob's news")
         see("The author is online")
         see("No comments yet.")
         ui.onNodeWithContentDescription("Heart").assertExists()
@@ -262,7 +266,7 @@ class BulletinTest {
         val id = bob.publish(PostSpec("React to me", audience = Audience.Everyone))
         launch(bob.address)
         openProfile(bob)
-        node("React to me").open()
+        open("React to me")
         tap("Heart"); tap("Heart"); tap("Rose")
         until("two hearts") { bulletin.reactions[id]?.firstOrNull { it.kind == "heart" }?.count == 2 }
         ui.onNodeWithText("2").assertExists()
@@ -274,7 +278,7 @@ class BulletinTest {
         val id = bob.publish(PostSpec("Talk here", audience = Audience.Everyone))
         launch(bob.address)
         openProfile(bob)
-        node("Talk here").open()
+        open("Talk here")
         type("Write a comment", "nice")
         tap("Send")
         see("nice")
@@ -300,7 +304,7 @@ class BulletinTest {
         assertTrue(bob.bridge.nativePostRead(bob.bridge.handle(), client.address, id, "Bob"))
         assertTrue(bob.bridge.nativePostComment(bob.bridge.handle(), id, "from bob"))
         tab(Tab.Bulletin)
-        node("Mine").open()
+        open("Mine")
         see("from bob")
         click("Delete")
         until("the delete") { bulletin.comments[id].isNullOrEmpty() }
@@ -311,7 +315,7 @@ class BulletinTest {
         launch()
         post(PostSpec("Draft one"))
         tab(Tab.Bulletin)
-        node("Draft one").open()
+        open("Draft one")
         click("Edit")
         see("Edit post")
         ui.onNode(hasSetTextAction() and hasText("Draft one")).performTextReplacement("Draft two"); settle()
@@ -326,7 +330,7 @@ class BulletinTest {
         launch()
         post(PostSpec("Short lived"))
         tab(Tab.Bulletin)
-        node("Short lived").open()
+        open("Short lived")
         tap("Delete")
         see("Nothing here yet")
         assertTrue(bulletin.mine.isEmpty())
@@ -339,8 +343,7 @@ class BulletinTest {
         launch(bob.address)
         openProfile(bob)
         see("dj")
-        see("Placed")
-        ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Unplaced"))
+        see("Placed"); see("Unplaced")
         lens()
         see("1 post"); gone("Unplaced")
         see("City · 4.9 km across")
@@ -351,17 +354,18 @@ class BulletinTest {
     @Test fun profileStateRowsTellRefusedOfflineEmptyAndNothingPlaced() {
         val bob = Peer().profile("Bob", audience = Audience.Rules(emptyList()))
         val ann = Peer().profile("Ann")
-        launch(bob.address, ann.address)
+        val cid = Peer().apply { stop() }
+        launch(bob.address, ann.address, cid.address)
         openProfile(bob)
         see(Copy.PROFILE_REFUSED)
+        tap("Back"); tap("Back")
+        openProfile(cid)
+        see(Copy.PROFILE_OFFLINE)
         tap("Back"); tap("Back")
         openProfile(ann)
         see(Copy.PROFILE_NO_POSTS)
         lens()
         see(Copy.PROFILE_NO_PLACED)
-        ann.stop(); tap("Back"); tap("Back"); settle()
-        openProfile(ann)
-        see(Copy.PROFILE_OFFLINE)
     }
 
     @Test fun theMapTabShowsMyCellAndLeadsToRooms() {
@@ -397,8 +401,7 @@ class BulletinTest {
         listOf("Title", "one", "quoted", "code").forEach { see(it) }
         ui.onNodeWithText("see site", useUnmergedTree = true).performTouchInput { click(centerLeft + Offset(width * 0.8f, 0f)) }
         settle()
-        val opened = shadowOf(context).nextStartedActivity
-        assertEquals(Uri.parse("https://example.org/a"), opened?.data)
+        assertEquals("https://example.org/a", shadowOf(app!!.get()).nextStartedActivity?.dataString)
     }
 
     @Test fun aFailedPostShowsAProblem() {

@@ -2,6 +2,7 @@ package chat.qrm
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
 import android.location.LocationManager
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -26,12 +28,11 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -55,17 +56,18 @@ import org.robolectric.android.controller.ActivityController
 class MeTest {
     @get:Rule(order = 0) val rig = RigRule()
     @get:Rule(order = 1) val ui = createEmptyComposeRule()
-    private var app: ActivityController<MainActivity>? = null
-    private val activity get() = app!!.get()
+    private var controller: ActivityController<MainActivity>? = null
+    private val activity get() = controller!!.get()
     private val client get() = activity.client
     private val bulletin get() = client.bulletin
 
     @After fun close() {
-        app?.pause()?.stop()?.destroy()
+        controller?.pause()?.stop()?.destroy()
         MediaReveal.alwaysBlurNsfw = false
     }
 
-    private fun settle(ms: Long = 600) { Rig.idle(ms); ui.waitForIdle() }
+    /** Lets the screen recompose (and start its effects), the engine's events arrive, and the screen show them. */
+    private fun settle(ms: Long = 600) { ui.waitForIdle(); Rig.idle(ms); ui.waitForIdle() }
 
     /** Runs the app until [done], for at most five seconds. */
     private fun until(done: () -> Boolean) {
@@ -73,10 +75,12 @@ class MeTest {
         while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; settle(100) }
     }
 
+    private fun app() = ApplicationProvider.getApplicationContext<Application>()
+
     /** Starts the app with [buddies] on its list and opens [tab]. */
     private fun launch(vararg buddies: String, tab: Tab = Tab.Me) {
-        buddies.forEach(BuddyStore.shared(androidx.test.core.app.ApplicationProvider.getApplicationContext())::add)
-        app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        buddies.forEach(BuddyStore.shared(app())::add)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         ui.onNode(hasText(tab.label) and isSelectable()).performClick()
         settle()
@@ -100,7 +104,10 @@ class MeTest {
         return all[all.fetchSemanticsNodes().indexOfFirst { it.top().id != main }]
     }
 
-    private fun tapTop(text: String) { onTop(hasText(text) and !hasSetTextAction()).performClick(); settle() }
+    private fun tapTop(text: String) {
+        onTop(hasText(text) and !hasSetTextAction()).performSemanticsAction(SemanticsActions.OnClick)
+        settle()
+    }
 
     /** Clicks the switch level with [title] in the same window ([inList]: scrolled to in the Me list). */
     private fun flip(title: String, inList: Boolean = true) {
@@ -183,7 +190,7 @@ class MeTest {
     }
 
     @Test fun showOnMapAsksForLocationPublishesThePinAndOffRemovesIt() {
-        val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
+        val context = app()
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         val places = shadowOf(context.getSystemService(LocationManager::class.java))
         places.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -247,11 +254,13 @@ class MeTest {
         // An NSFW tile takes two taps to reveal; then a tap edits it.
         tapTop("Marked NSFW. Tap again to reveal.")
         tapTop("Reveal NSFW")
-        tapTop("Buddies")
+        onTop(hasText("Buddies")).performClick()
+        settle()
         onTop(hasSetTextAction()).performTextReplacement("Dusk")
         tapTop("Save")
         assertEquals("Dusk", bulletin.myWall.single().caption)
-        tapTop("Buddies")
+        onTop(hasText("Buddies")).performClick()
+        settle()
         tapTop("Remove")
         assertTrue(bulletin.myWall.isEmpty())
     }
@@ -347,6 +356,22 @@ class MeTest {
         assertTrue(BuddyStore(activity).buddies.any { it.address == Demo.buddy.address })
     }
 
+    @Test fun myOwnProfileOpensFromMyRoomWithMyNameAndLiveBadge() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        launch()
+        show("Display name")
+        type("Ada")
+        tap("Save")
+        tap("Go live")
+        tapTop("Go live")
+        for (it in listOf(hasText("You are hosting"), hasContentDescription("Collapse"))) {
+            ui.onNode(it).performSemanticsAction(SemanticsActions.OnClick)
+            settle()
+        }
+        ui.onNodeWithText("Ada").assertIsDisplayed()
+        ui.onNodeWithText("live now").assertIsDisplayed()
+    }
+
     @Test fun anotherPersonsProfileShowsTheirNameFlagBadgesPlaceWallAndPosts() {
         val bo = Peer()
         val h = bo.bridge.handle()
@@ -359,7 +384,6 @@ class MeTest {
         repeat(2) { ui.onNodeWithText(Brand.mask(bo.address)).performClick(); settle() }
         ui.onNodeWithText("View profile").performClick()
         settle()
-        ui.onRoot().printToLog("PROFILE")
         ui.onNodeWithText(Flag.name("DE", "Bo")).assertIsDisplayed()
         ui.onNodeWithText("Online").assertIsDisplayed()
         ui.onNodeWithText("jazz").assertIsDisplayed()
