@@ -7,6 +7,7 @@ import android.content.Intent
 import android.location.LocationManager
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,12 +15,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -104,7 +107,10 @@ class BulletinTest {
     }
 
     /** The profile's Map lens (the bottom bar's Map tab is the selectable one). */
-    private fun lens() { ui.onNode(hasText(Copy.LENS_MAP) and !isSelectable()).performClick(); settle() }
+    private fun lens() {
+        ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(Copy.LENS_LIST))
+        ui.onNode(hasText(Copy.LENS_MAP) and !isSelectable()).performClick(); settle()
+    }
 
     private fun locate() {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -144,18 +150,18 @@ class BulletinTest {
         post(PostSpec("bananas", at = here))
         post(PostSpec("cherries"))
         tab(Tab.Bulletin)
-        fun top(t: String) = node(t).fetchSemanticsNode().boundsInRoot.top
-        assertTrue(top("cherries") < top("apples"))
+        val list = ui.onNode(hasScrollToNodeAction())
+        list.onChildAt(0).assert(hasText("cherries", substring = true))
         click("Newest")
         see("Oldest")
-        assertTrue(top("apples") < top("cherries"))
+        list.performScrollToIndex(0).onChildAt(0).assert(hasText("apples", substring = true))
         type("Search Bulletin", "nan")
         see("bananas"); gone("apples")
         ui.onNode(hasSetTextAction()).performTextReplacement(""); settle()
         click("On map")
         see("bananas"); gone("cherries")
         click("On map")
-        ui.onAllNodesWithText("fruit").onFirst().performClick(); settle()
+        see("fruit"); ui.onAllNodesWithText("fruit").onFirst().performClick(); settle()
         see("apples"); gone("bananas")
         type("Search Bulletin", "zzz")
         see("No matches")
@@ -199,7 +205,9 @@ class BulletinTest {
         val uri = Uri.parse("content://media/picker/0/1")
         shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
         val act = shadowOf(app!!.get())
-        act.receiveResult(act.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val pick = act.nextStartedActivityForResult.intent
+        assertEquals("image/*", pick.type)
+        act.receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
         settle()
         type("Write a post", "With a photo")
         click("Post")
@@ -221,6 +229,7 @@ class BulletinTest {
         click("knitters")
         see(Copy.AUDIENCE_TRIBE_SOFT)
         ui.onAllNodesWithText("Add tribe").onFirst().performScrollTo().performClick(); settle()
+        type("Search or create a tribe", "ir")
         click("irl")
         click("Post")
         val p = bulletin.mine.single()
@@ -247,6 +256,8 @@ class BulletinTest {
         val bad = photo(10)
         bulletin.apply("""{"type":"bulletin_media","media_id":"x","path":"${bad.path}","sha256":"00"}""")
         assertFalse(bad.exists() || "x" in bulletin.files)
+        bulletin.apply("""{"type":"bulletin_progress","media_id":"y","offset":512,"total":2048}""")
+        assertEquals(0.25f, bulletin.progress["y"])
     }
 
     @Test fun openingAPostShowsAuthorPresenceReactionsAndComments() {
@@ -396,12 +407,22 @@ class BulletinTest {
 
     @Test fun markdownDrawsBlocksAndOpensLinks() {
         launch()
-        post(PostSpec("# Title\n- one\n> quoted\n```\ncode\n```\nsee [site](https://example.org/a)"))
+        post(PostSpec("[site](https://example.org/a)\n# Title\n- one\n> quoted\n```\ncode\n```"))
         tab(Tab.Bulletin)
         listOf("Title", "one", "quoted", "code").forEach { see(it) }
-        ui.onNodeWithText("see site", useUnmergedTree = true).performTouchInput { click(centerLeft + Offset(width * 0.8f, 0f)) }
-        settle()
+        ui.onNode(hasScrollToNodeAction()).performScrollToIndex(0)
+        ui.onNodeWithText("site", useUnmergedTree = true).performTouchInput { click(Offset(0f, centerY)) }
         assertEquals("https://example.org/a", shadowOf(app!!.get()).nextStartedActivity?.dataString)
+    }
+
+    @Test fun precisionChipsTellHowWideTheirCellIs() {
+        launch()
+        bulletin.setProfile(ProfileSpec("Ada", emptyList(), true, Precision.City, "US", here, Audience.BuddiesOnly, emptyList()))
+        until("my profile") { bulletin.myProfile != null }
+        tab(Tab.Me)
+        see("Neighborhood · buddies only")
+        see("490 ft across")
+        see("3 mi across")
     }
 
     @Test fun aFailedPostShowsAProblem() {

@@ -65,7 +65,6 @@ class ChatsTest {
 
     /** Starts the app with [buddies] in its list, notifications and the camera allowed. */
     private fun launch(vararg buddies: String) {
-        Sound.enabled = false // Robolectric's AudioTrack cannot play a static track
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA)
         buddies.forEach { BuddyStore.shared(context).add(it) }
         app = Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java)).setup()
