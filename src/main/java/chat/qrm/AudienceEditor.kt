@@ -8,8 +8,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.People
-import androidx.compose.material.icons.filled.Public
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
@@ -22,7 +20,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
 /** One line for an audience: anyone, only me, its single rule, or how many rules it has. */
@@ -31,13 +28,6 @@ fun audienceSummary(audience: Audience): String = when {
     audience.ruleList.isEmpty() -> Copy.AUDIENCE_ONLY_ME
     audience.ruleList.size == 1 -> ruleLabel(audience.ruleList[0])
     else -> Copy.audienceRuleCount(audience.ruleList.size)
-}
-
-/** The icon before an audience label: a globe for anyone, people for buddies only. */
-fun audienceGlyph(audience: Audience): ImageVector? = when {
-    audience is Audience.Everyone -> Icons.Filled.Public
-    audience.ruleList == listOf(AudienceRule.Buddies) -> Icons.Filled.People
-    else -> null
 }
 
 private fun ruleLabel(rule: AudienceRule): String = when (rule) {

@@ -43,7 +43,6 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -186,21 +185,6 @@ fun BlurredMedia(
                     .padding(horizontal = 8.dp, vertical = 3.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) { Text("NSFW", color = Color.White, style = MaterialTheme.typography.labelSmall) }
-        }
-    }
-}
-
-/** One of my own media as a plain, unblurred image; bare glass while its file is missing. */
-@Composable
-fun MediaImage(media: MediaRef, modifier: Modifier = Modifier) {
-    val bulletin = QrmClient.shared(LocalContext.current).bulletin
-    val file = bulletin.file(media, bulletin.myAddress)
-    val imageBitmap by produceState<ImageBitmap?>(initialValue = null, file) {
-        value = file?.let { decode(it, target = 800) }
-    }
-    Box(modifier.background(tokens.glass)) {
-        imageBitmap?.let {
-            Image(BitmapPainter(it), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         }
     }
 }

@@ -267,8 +267,11 @@ fun SettingRow(title: String, detail: String? = null, trailing: @Composable () -
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically,
     ) {
+        // weight(1f) lets a long label or caption wrap inside the remaining width instead of
+        // pushing the trailing control off the row.
         Column(modifier = Modifier.weight(1f)) {
             Text(title, color = tokens.text, style = MaterialTheme.typography.titleMedium)
+            // A null detail leaves just the title, so the row is shorter.
             if (detail != null) Caption(detail)
         }
         Spacer(Modifier.width(12.dp))

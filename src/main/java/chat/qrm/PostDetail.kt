@@ -36,6 +36,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 /// Detail page for one post: author-only delete, comment editing and
@@ -60,7 +61,10 @@ fun PostDetailScreen(
     var commentText by draftState
     var editingComment by editingState
     // A post with no entry yields an empty list, so the lookups below never see null.
-    val comments = bulletin.comments[post.id] ?: emptyList()
+    // With "only content from my buddies" on, comments from anyone else are not shown.
+    val store = BuddyStore.shared(LocalContext.current)
+    val comments = (bulletin.comments[post.id] ?: emptyList())
+        .filter { !store.onlyBuddyContent || it.from == myAddress || store.buddies.any { b -> b.address == it.from } }
     val reactions = bulletin.reactions[post.id] ?: emptyList()
     val isMine = post.author == myAddress
 

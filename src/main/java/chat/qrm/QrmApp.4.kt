@@ -1,6 +1,5 @@
 package chat.qrm
 
-import android.content.Context
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture

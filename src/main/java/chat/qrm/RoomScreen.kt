@@ -96,7 +96,11 @@ fun RoomScreen(
             }
         }
         RoomVideoStage(session, rooms.roster, host, Modifier.fillMaxWidth().heightIn(max = 320.dp).padding(horizontal = 16.dp))
-        val lines = rooms.lines
+        // With "only content from my buddies" on, chat and gifts from anyone else are not shown.
+        val lines = rooms.lines.filter { line ->
+            val from = (line as? RoomLine.Chat)?.from ?: (line as? RoomLine.Gift)?.from
+            !store.onlyBuddyContent || from == null || from == client.address || store.buddies.any { it.address == from }
+        }
         val shown = rooms.roster.filter {
             search.isBlank() || it.nick.contains(search.trim(), true) || it.address.contains(search.trim(), true)
         }

@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -25,7 +24,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -241,18 +239,13 @@ class RoomsTest {
         until { activity.session.focused == null }
     }
 
-    @Test fun onlyBuddiesInMeTakesBackWhatTheHostGaveOthers() {
+    @Test fun onlyBuddyContentHidesStrangersLines() {
         launch()
-        val peer = guest(host("Talk"), mic = true)
-        ui.onNodeWithContentDescription("Collapse").performClick()
-        ui.onNode(hasText("Me") and isSelectable()).performClick()
-        val title = "Only show content from my buddies"
-        ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(title))
-        val row = ui.onNodeWithText(title).fetchSemanticsNode().boundsInRoot
-        val switches = ui.onAllNodes(isToggleable())
-        switches[switches.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in row.top - 48..row.bottom + 48 }]
-            .performClick()
-        peer.await("room_roster") { member(it, peer.address)?.optBoolean("granted") == false }
+        val stranger = guest(host("Talk"))
+        stranger.bridge.roomChat("from a stranger")
+        shows("from a stranger")
+        BuddyStore.shared(context).onlyBuddyContent(true)
+        gone("from a stranger")
     }
 
     @Test fun roomAudioGoesBothWays() {
