@@ -32,7 +32,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -40,7 +39,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.onSizeChanged
@@ -61,9 +59,6 @@ import androidx.compose.ui.unit.dp
  * the bar's reported height plus a gap; outside the tabs it is 0.
  */
 val LocalBottomBarInset: ProvidableCompositionLocal<Dp> = compositionLocalOf { 0.dp }
-
-/** Whether qrm features are on for the text being drawn. Nothing provides it, so it reads true. */
-val LocalQrmEnabled: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }
 
 /** The app's ground: a gradient through the three ground tokens, behind every screen. */
 @Composable
@@ -139,7 +134,6 @@ fun PillButton(
     text: String,
     onClick: () -> Unit,
     fill: Color? = null,
-    shape: Shape = PillShape,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     primary: Boolean = false,
@@ -164,9 +158,9 @@ fun PillButton(
     Row(
         modifier
             .alpha(if (enabled) 1f else 0.45f)
-            .clip(shape)
+            .clip(PillShape)
             .background(background)
-            .border(1.dp, t.hairline, shape)
+            .border(1.dp, t.hairline, PillShape)
             .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
             .padding(horizontal = 18.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.Center,

@@ -10,7 +10,7 @@ internal class MemberItemContent(private val items: List<Any?>, private val room
                                                 // Every item must be a RoomMember, or this cast
                                                 // throws.
                                                 val member = items[i] as RoomMember
-                                                val host = rooms.isHost && member.address != rooms.myAddress
+                                                val host = rooms.isHost
                                                 // Keyed on rooms and member, so a new member object
                                                 // gets a fresh toggle.
                                                 val toggle = remember(rooms, member) { ToggleGrant(rooms, member) }
