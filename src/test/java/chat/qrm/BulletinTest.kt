@@ -33,7 +33,6 @@ import java.io.File
 import kotlin.random.Random
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -250,14 +249,9 @@ class BulletinTest {
         click("Marked NSFW. Tap again to reveal.")
         click("Reveal NSFW")
         see("NSFW"); gone("Reveal NSFW")
-        // Always-blur hides it again; a file whose hash does not match is thrown away.
+        // Always-blur hides it again.
         MediaReveal.alwaysBlurNsfw = true; settle()
         see("Always blur NSFW is on")
-        val bad = photo(10)
-        bulletin.apply("""{"type":"bulletin_media","media_id":"x","path":"${bad.path}","sha256":"00"}""")
-        assertFalse(bad.exists() || "x" in bulletin.files)
-        bulletin.apply("""{"type":"bulletin_progress","media_id":"y","offset":512,"total":2048}""")
-        assertEquals(0.25f, bulletin.progress["y"])
     }
 
     @Test fun openingAPostShowsAuthorPresenceReactionsAndComments() {

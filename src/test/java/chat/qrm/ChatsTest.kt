@@ -14,6 +14,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -206,15 +207,28 @@ class ChatsTest {
         bob.befriend().bridge.send(client.address, "ping")
         settle()
         open(bob.address)
+        // A long press is no tap.
+        ui.onRoot().performTouchInput { longClick(Offset(centerX, height * 0.4f)) }
+        settle()
+        assertEquals(0L, vibrated())
         ui.onRoot().performTouchInput { click(Offset(centerX, height * 0.4f)) }
         settle()
         val tap = bob.await("tap")
         assertEquals(0.4, tap.getDouble("y"), 0.1)
         assertEquals((20 + 40 * tap.getDouble("force")).toLong(), vibrated())
 
+        // Their tap buzzes and pulses their last bubble, caught mid-swell with the clock held.
         ShadowVibrator.reset()
+        val width = { ui.onNodeWithText("ping").fetchSemanticsNode().boundsInRoot.width }
+        val before = width()
+        ui.mainClock.autoAdvance = false
         bob.bridge.tap(client.address, 0.5f, 0.5f, 0.25f)
+        Rig.idle()
+        ui.mainClock.advanceTimeBy(100)
+        assertTrue("their bubble pulses", width() > before)
+        ui.mainClock.autoAdvance = true
         settle()
+        assertEquals(before, width(), 0.5f)
         assertEquals(30L, vibrated())
     }
 

@@ -265,6 +265,15 @@ class MeTest {
         assertTrue(bulletin.myWall.isEmpty())
     }
 
+    @Test fun aFullWallTakesNoMorePhotos() {
+        launch()
+        val pic = File.createTempFile("wall", null).apply { writeBytes(ByteArray(64)) }
+        repeat(Wall.MAX) { bulletin.addWallPhoto(WallPhotoSpec(pic.path, false, "", Audience.Everyone)) }
+        tap("Photo Wall")
+        onTop(hasText("52 of 52 photos")).assertIsDisplayed()
+        ui.onNodeWithContentDescription("Add photo").assertIsNotEnabled()
+    }
+
     @Test fun reservingANameEndsUnavailableWithNoPlayStore() {
         launch()
         show("Display name")

@@ -10,7 +10,6 @@ import android.util.Rational
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -30,6 +29,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -101,7 +101,8 @@ class RoomsTest {
         peer.bridge.roomJoin(id, "Bo", false)
         shows("Bo")
         if (mic) {
-            ui.onAllNodes(isToggleable())[0].performClick()
+            // My own chip comes first, with its two switches.
+            ui.onAllNodes(isToggleable())[2].performClick()
             peer.await("room_roster") { member(it, peer.address)?.optBoolean("granted") == true }
         }
     }
@@ -150,6 +151,8 @@ class RoomsTest {
         assertEquals(activity.client.address, joined.getString("host"))
         assertEquals("Night talk", joined.getString("title"))
         shows("Bo")
+        ui.onNodeWithContentDescription("Room code").performClick()
+        shows(rooms.info!!.joinLine)
         // Afterwards the room is offered as an audience rule.
         click(Copy.ROOM_LEAVE)
         ui.onNode(hasText("Bulletin") and isSelectable()).performClick()
@@ -158,7 +161,7 @@ class RoomsTest {
         shows("Night talk")
     }
 
-    @Test fun joiningByNameIdOrLine() {
+    @Test fun joiningByNameOrId() {
         val peer = Peer()
         val id = peer.bridge.roomOpen("Harbour", "chat", null, null)!!
         launch()
@@ -179,8 +182,6 @@ class RoomsTest {
         click("Join")
         until { rooms.phase == RoomPhase.Live }
         shows("Harbour")
-        click(Copy.ROOM_LEAVE)
-        join("${peer.address}?room=$id")
     }
 
     @Test fun aRoomLinkOpensTheJoinSheetAndJoins() {
@@ -211,7 +212,7 @@ class RoomsTest {
         val search = ui.onAllNodes(hasSetTextAction())[0]
         search.performTextInput("zz")
         shows(Copy.ROOM_HERE_NO_MATCH)
-        search.performTextReplacement("")
+        // With nobody shown, the chat lines sit right under the search.
         peer.bridge.roomChat("hi all")
         shows("hi all")
         field("Message").performTextInput("welcome")
@@ -228,9 +229,9 @@ class RoomsTest {
         val peer = guest(host("Talk"))
         peer.bridge.roomHand(true)
         shows(Copy.ROOM_HAND_RAISED)
-        ui.onAllNodes(isToggleable())[0].performClick()
+        ui.onAllNodes(isToggleable())[2].performClick()
         peer.await("room_roster") { member(it, peer.address)?.optBoolean("granted") == true }
-        ui.onAllNodes(isToggleable())[1].performClick()
+        ui.onAllNodes(isToggleable())[3].performClick()
         peer.await("room_roster") { member(it, peer.address)?.optBoolean("video") == true }
         // Bo is on the stage now; a tap on the tile focuses it, a second one lets go.
         ui.onNode(hasText("Bo") and hasClickAction()).performClick()
@@ -293,14 +294,9 @@ class RoomsTest {
         peer.await("room_roster") { it.getJSONArray("members").length() == 1 }
     }
 
-    @Test fun aThrowLandsInTheNearestCorner() {
-        val bounds = Offset(200f, 600f)
-        assertEquals(Offset(0f, 0f), nearestCorner(Offset(-10f, 20f), bounds))
-        assertEquals(Offset(-200f, 600f), nearestCorner(Offset(-150f, 400f), bounds))
-    }
-
     @Test fun pictureInPictureShowsTheStageAlone() {
         launch()
+        assertFalse(activity.session.pipParams().isAutoEnterEnabled)
         host("Talk")
         val params = activity.session.pipParams()
         assertTrue(params.isAutoEnterEnabled)

@@ -94,7 +94,8 @@ class ShellTest {
 
     @Test fun problemDialogsShowAndClear() {
         val activity = launch()
-        listOf<(String?) -> Unit>({ activity.client.problem = it }, { activity.client.rooms.problem = it })
+        val client = activity.client
+        listOf<(String?) -> Unit>({ client.problem = it }, { client.rooms.problem = it }, { client.bulletin.problem = it })
             .forEach { set ->
                 set("The relay went away.")
                 settle()
