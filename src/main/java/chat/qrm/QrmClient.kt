@@ -257,7 +257,7 @@ class QrmClient(context: Context) {
         bulletin.apply(raw)
 
         when (event.optString("type")) {
-            "ready" -> event.nonEmpty("address")?.let { address = it }
+            "ready" -> event.nonEmpty("address")?.let { address = it; rooms.myAddress = it; bulletin.myAddress = it }
             "reachable" -> link = LinkState.Online
             "offline" -> event.nonEmpty("address")?.let { gone ->
                 if (presence[gone] == true) Sound.BuddyOut.play()
