@@ -35,6 +35,10 @@ class BuddyStore(context: Context) {
         prefs.edit().putBoolean(ONLY_BUDDY_CONTENT_KEY, on).apply()
     }
 
+    /** Whether content from [from] is shown to [me]: with only buddy content on, just mine and my buddies'. */
+    fun showsContentFrom(from: String, me: String): Boolean =
+        !onlyBuddyContent || from == me || buddies.any { it.address == from }
+
     /**
      * Add a new buddy by address (no-op if already added). The list stays
      * sorted by address, ignoring case.

@@ -63,8 +63,7 @@ val LocalBottomBarInset: ProvidableCompositionLocal<Dp> = compositionLocalOf { 0
 /** The app's ground: a gradient through the three ground tokens, behind every screen. */
 @Composable
 fun Ground(content: @Composable () -> Unit) {
-    val t = tokens
-    Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(t.groundA, t.groundB, t.groundC)))) {
+    Box(Modifier.fillMaxSize().sheetGround()) {
         content()
     }
 }

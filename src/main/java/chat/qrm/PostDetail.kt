@@ -64,7 +64,7 @@ fun PostDetailScreen(
     // With "only content from my buddies" on, comments from anyone else are not shown.
     val store = BuddyStore.shared(LocalContext.current)
     val comments = (bulletin.comments[post.id] ?: emptyList())
-        .filter { !store.onlyBuddyContent || it.from == myAddress || store.buddies.any { b -> b.address == it.from } }
+        .filter { store.showsContentFrom(it.from, myAddress) }
     val reactions = bulletin.reactions[post.id] ?: emptyList()
     val isMine = post.author == myAddress
 

@@ -99,7 +99,7 @@ fun RoomScreen(
         // With "only content from my buddies" on, chat and gifts from anyone else are not shown.
         val lines = rooms.lines.filter { line ->
             val from = (line as? RoomLine.Chat)?.from ?: (line as? RoomLine.Gift)?.from
-            !store.onlyBuddyContent || from == null || from == client.address || store.buddies.any { it.address == from }
+            from == null || store.showsContentFrom(from, client.address)
         }
         val shown = rooms.roster.filter {
             search.isBlank() || it.nick.contains(search.trim(), true) || it.address.contains(search.trim(), true)
