@@ -259,12 +259,13 @@ internal fun save(
 /** Reserve [name]: its availability, the price, and the purchase through [billing]. */
 @Composable
 private fun ReserveSheet(billing: Billing, activity: ComponentActivity, name: String, address: String, onDismiss: () -> Unit) {
-    var available by remember { mutableStateOf<Pair<Boolean, String?>?>(null) }
-    LaunchedEffect(name) {
-        billing.problem = null
-        available = Reserved.availability(name)
-    }
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Color.Transparent, shape = CardShape) {
+        // Held in the sheet's own composition, so the answer invalidates the content that reads it.
+        var available by remember { mutableStateOf<Pair<Boolean, String?>?>(null) }
+        LaunchedEffect(name) {
+            billing.problem = null
+            available = Reserved.availability(name)
+        }
         Column(Modifier.sheetGround().padding(horizontal = 24.dp).padding(bottom = 40.dp)) {
             Text(Copy.reserveTitle(name), color = tokens.text, style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.height(8.dp))
