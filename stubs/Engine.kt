@@ -97,11 +97,12 @@ object Engine {
 
     @JvmStatic fun nativeAddress(h: Long): String = on(h, "") { address }
 
-    @JvmStatic fun nativePoll(h: Long): String? = on(h, null) { Relay.flush(this); events.poll() }
+    @JvmStatic fun nativePoll(h: Long): String? = on(h, null) { events.poll() }
 
     @JvmStatic fun nativeWatch(h: Long, address: String) = on(h, false) {
         if (!ADDRESS.matches(address)) return@on false
         watching += address
+        Relay.accepted(this, address)
         emit(if (address in Relay.running) "online" else "offline", "address" to address)
         if (store.wakeOn) { Relay.store(address).wakeSecrets[this.address] = key.secret(address); emit("wake_slots") }
         true
@@ -119,13 +120,9 @@ object Engine {
     @JvmStatic fun nativeSendLife(h: Long, address: String, body: String, lifeJson: String?): String? = on(h, null) {
         if (!ADDRESS.matches(address)) return@on null
         val id = Relay.newId()
-        Relay.mail += Mail(this.address, address, id, body, lifeJson?.let(::JSONObject))
-        val peer = Relay.running[address]
-        if (peer != null) Relay.flush(peer) else {
-            // The contact's device is down: the message waits, and its wake push can be knocked.
-            emit("pending", "to" to address, "id" to id)
-            emit("knock", "to" to address)
-        }
+        Relay.deliver(this, address, id, body, lifeJson?.let(::JSONObject))
+        // The device is down: the message is not held, but its wake push can be knocked.
+        if (address !in Relay.running) emit("knock", "to" to address)
         id
     }
 

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the network half of libqrm (the native peer-to-peer engine, which no registry
  * serves): an in-process relay between every engine started in this JVM. Each started QRMBridge
- * is a [Node]; the relay keeps who is running, the mail that waits for a device that is not, the
- * open rooms, and what each identity has published ([Store], kept while the JVM runs).
+ * is a [Node]; the relay keeps who is running, the requests that wait for their recipient to
+ * accept the sender, the open rooms, and what each identity has published ([Store], kept while the
+ * JVM runs). Nothing is held for a device that is not running: messages aren't stored.
  */
 package qrm.engine
 
@@ -22,7 +23,7 @@ object Relay {
     private val stores = HashMap<String, Store>()
     /** Open rooms by id. */
     val rooms = LinkedHashMap<String, Room>()
-    /** Messages that wait for their recipient to come up. */
+    /** Requests handed to a stranger, waiting for that stranger to accept (watch) their sender. */
     val mail = mutableListOf<Mail>()
     /** Room sinks are called from this thread, as an engine calls them from its own. */
     val sinks = Executors.newSingleThreadExecutor { Thread(it, "qrm-relay").apply { isDaemon = true } }
@@ -39,16 +40,25 @@ object Relay {
     fun newId(): String =
         Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(16).also(random::nextBytes))
 
-    /** Hands [n] the mail that waits for it: a message from a contact, a request from a stranger when it
-     *  takes them, else nothing; the sender learns which. */
-    fun flush(n: Node) {
-        val waiting = mail.filter { it.to == n.address }
-        mail -= waiting
-        for (m in waiting) {
-            val kind = if (m.from in n.watching) "message" else if (n.acceptUnknown) "request" else null
-            kind?.let { n.emit(it, "from" to m.from, "id" to m.id, "body" to m.body, "life" to m.life) }
-            running[m.from]?.emit(if (kind != null) "delivered" else "undelivered", "to" to m.to, "id" to m.id)
+    /** Hands a message to the running device [to]: a message from a contact, a request from a
+     *  stranger when it takes them (held until it accepts), else nothing; the sender learns which. */
+    fun deliver(from: Node, to: String, id: String, body: String, life: JSONObject?) {
+        val peer = running[to]
+        val kind = when {
+            peer == null -> null
+            from.address in peer.watching -> "message"
+            peer.acceptUnknown -> "request".also { mail += Mail(from.address, to, id) }
+            else -> null
         }
+        if (kind != null) peer?.emit(kind, "from" to from.address, "id" to id, "body" to body, "life" to life)
+        from.emit(when (kind) { "message" -> "delivered"; "request" -> "pending"; else -> "undelivered" }, "to" to to, "id" to id)
+    }
+
+    /** [n] accepted [sender]: its held requests from them count as delivered. */
+    fun accepted(n: Node, sender: String) {
+        val waiting = mail.filter { it.from == sender && it.to == n.address }
+        mail -= waiting
+        waiting.forEach { m -> running[sender]?.emit("delivered", "to" to m.to, "id" to m.id) }
     }
 
     /** Whether [audience] (the object form) lets [viewer] see what [owner] published. */
@@ -189,7 +199,7 @@ class Room(val id: String, val host: String, val title: String, val mode: String
     )
 }
 
-class Mail(val from: String, val to: String, val id: String, val body: String, val life: JSONObject?)
+class Mail(val from: String, val to: String, val id: String)
 
 /** One video unit: its source ("" for the room's host), bytes and whether it is a key frame. */
 class Frame(val source: String, val bytes: ByteArray, val key: Boolean)

@@ -3,15 +3,20 @@
  * (Gateway), the room-name bearer (RoomNames), the operator API of signed records (Signed,
  * Reserved, ProofOfLife) and the wake-push worker (WakePush). One small server on 127.0.0.1 does
  * their work from this process's state. It holds no operator key, so it has no signed record to
- * give: names are unreserved, records are not found, and proof of life is refused.
+ * give: names are unreserved, records are not found, and proof of life is refused. A knock is
+ * pushed to the registration that holds its slot; a push to this process's FirebaseMessaging
+ * token starts the app's MESSAGING_EVENT service, as FCM does.
  */
 package qrm.services
 
+import android.content.Context
+import android.content.Intent
 import chat.qrm.Gateway
 import chat.qrm.Geohash
 import chat.qrm.RoomNames
 import chat.qrm.Signed
 import chat.qrm.WakePush
+import com.google.firebase.messaging.FirebaseMessaging
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -23,9 +28,13 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 import qrm.engine.Relay
+import qrm.engine.sha256
 
 object Services {
     private var server: HttpServer? = null
+
+    /** The application context that a push to this process's token starts the app's service in. */
+    private var app: Context? = null
 
     /** Wake registrations the worker holds (address, token, slots), by address. */
     val registrations = ConcurrentHashMap<String, JSONObject>()
@@ -33,9 +42,10 @@ object Services {
     /** The secrets of the knocks received, in order. */
     val knocks = CopyOnWriteArrayList<String>()
 
-    /** Starts the server once per process; returns its base URL. */
+    /** Starts the server once per process, pushing into [context]'s app; returns its base URL. */
     @Synchronized
-    fun start(): String {
+    fun start(context: Context): String {
+        app = context.applicationContext
         val s = server ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also {
             it.createContext("/") { ex -> try { serve(ex) } finally { ex.close() } }
             it.start()
@@ -86,7 +96,7 @@ object Services {
     /**
      * The wake worker. `register` and `forget` take `{public_key, registration: {address, token,
      * slots, …}, signature}`, signed over the registration's bytes by the key it carries; `wake`
-     * takes `{secret}`.
+     * takes `{secret}` and pushes to the registration holding the slot (the secret's SHA-256).
      */
     private fun push(ex: HttpExchange, what: String) {
         val bytes = ex.requestBody.readBytes()
@@ -104,10 +114,26 @@ object Services {
                 val address = reg.optString("address").ifEmpty { return reply(ex, 400, "no address") }
                 if (what == "register") registrations[address] = reg else registrations.remove(address)
             }
-            "wake" -> knocks += body.optString("secret").ifEmpty { return reply(ex, 400, "no secret") }
+            "wake" -> {
+                val secret = body.optString("secret").ifEmpty { return reply(ex, 400, "no secret") }
+                knocks += secret
+                val slot = sha256(secret.toByteArray())
+                val reg = registrations.values.find { r -> r.optJSONArray("slots")?.let { a -> List(a.length(), a::getString) }.orEmpty().contains(slot) }
+                    ?: return reply(ex, 404, "no registration holds that slot")
+                deliver(reg.optString("token"))
+            }
             else -> return reply(ex, 404, "not found")
         }
         reply(ex, 200, "ok")
+    }
+
+    /** A push to [token]: one to this process's token starts the service that takes MESSAGING_EVENT. */
+    private fun deliver(token: String) {
+        val context = app ?: return
+        if (token != FirebaseMessaging.getInstance().token.result) return
+        val intent = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.packageName)
+        val service = context.packageManager.resolveService(intent, 0)?.serviceInfo ?: return
+        context.mainExecutor.execute { context.startService(intent.setClassName(context, service.name)) }
     }
 
     private fun reply(ex: HttpExchange, code: Int, text: String) {

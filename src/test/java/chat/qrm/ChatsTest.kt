@@ -9,6 +9,7 @@ import android.os.VibratorManager
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
@@ -31,13 +32,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlin.math.abs
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,7 +88,8 @@ class ChatsTest {
         while (!check()) { assertTrue("no $what", System.currentTimeMillis() < end); settle(100) }
     }
 
-    private fun open(address: String) { ui.onNodeWithText(Brand.mask(address)).performClick(); settle() }
+    /** Opens a chat through its row's click action: a row low in the list may sit under the bottom bar. */
+    private fun open(address: String) { ui.onNodeWithText(Brand.mask(address)).performSemanticsAction(SemanticsActions.OnClick); settle() }
 
     private fun say(text: String) {
         ui.onNode(hasSetTextAction()).performTextInput(text)
@@ -136,10 +142,12 @@ class ChatsTest {
         assertTrue(client.requests.isEmpty())
     }
 
-    @Test fun sendShowsSendingThenDeliveredOrNotDelivered() {
+    @Test fun sendShowsSendingThenDeliveredWaitingOrNotDelivered() {
         val bob = Peer()
         val deaf = Peer() // neither has the app as a buddy nor takes requests
-        launch(bob.address, deaf.address)
+        val taker = Peer().apply { bridge.acceptUnknown(true) } // a stranger who takes requests
+        val gone = Peer()
+        launch(bob.address, deaf.address, taker.address, gone.address)
         bob.befriend()
         open(bob.address)
         say("hi bob")
@@ -148,10 +156,27 @@ class ChatsTest {
         ui.onNodeWithText("Delivered").assertIsDisplayed()
         assertEquals("hi bob", bob.await("message").getString("body"))
 
-        ui.onNodeWithContentDescription("Back").performClick()
-        settle()
-        open(deaf.address)
+        // Back to the list, and into the chat with [to].
+        val chat = { to: String -> ui.onNodeWithContentDescription("Back").performClick(); settle(); open(to) }
+        chat(deaf.address)
         say("anyone?")
+        settle()
+        ui.onNodeWithText("Not delivered. They were offline.").assertIsDisplayed()
+
+        // A stranger holds it as a request until they accept the app.
+        chat(taker.address)
+        say("it's me")
+        settle()
+        ui.onNodeWithText("Waiting for them to accept you").assertIsDisplayed()
+        assertEquals("it's me", taker.await("request").getString("body"))
+        taker.bridge.watch(client.address)
+        settle()
+        ui.onNodeWithText("Delivered").assertIsDisplayed()
+
+        // Nothing is held for a device that has just gone down.
+        chat(gone.address)
+        gone.stop()
+        client.send(gone.address, "still there?") // before the app hears that it went down
         settle()
         ui.onNodeWithText("Not delivered. They were offline.").assertIsDisplayed()
     }
@@ -360,6 +385,14 @@ class ChatsTest {
         assertEquals(OnlineService::class.java.name, shadowOf(context).nextStoppedService.component!!.className)
     }
 
+    /** Knocks at the wake worker with [secret], as a contact's engine does; the worker's answer. */
+    private fun knock(secret: String) = (URL(WakePush.API + "/push/wake").openConnection() as HttpURLConnection).run {
+        requestMethod = "POST"
+        doOutput = true
+        outputStream.use { it.write(JSONObject().put("secret", secret).toString().toByteArray()) }
+        responseCode
+    }
+
     @Test fun wakePushRegistersKnocksAndStartsTheClient() {
         val bob = Peer()
         bob.bridge.wakeEnable(true) // bob hands his wake secret to those he watches
@@ -367,14 +400,21 @@ class ChatsTest {
         bob.befriend()
         toggle(Copy.WAKE_PUSH)
         until("registration") { Services.registrations[client.address]?.optJSONArray("slots")?.length() == 1 }
+        // The secret that the app handed bob: his engine knocks with it.
+        val secret = bob.bridge.wakeSecret(client.address)!!
 
         bob.stop()
         settle()
         client.send(bob.address, "wake up")
         until("knock") { Services.knocks.isNotEmpty() }
 
+        assertEquals(404, knock("a secret nobody handed out"))
         client.stop()
-        Robolectric.buildService(WakeService::class.java).create().startCommand(0, 1)
+        assertEquals(200, knock(secret))
+        until("the push") { shadowOf(context).peekNextStartedService() != null }
+        val push = shadowOf(context).nextStartedService
+        assertEquals(WakeService::class.java.name, push.component!!.className)
+        Robolectric.buildService(WakeService::class.java, push).create().startCommand(0, 1)
         assertTrue(client.isRunning)
         settle()
         assertEquals(LinkState.Online, client.link)

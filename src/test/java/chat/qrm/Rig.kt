@@ -25,12 +25,11 @@ class RigRule : ExternalResource() {
 object Rig {
     val peers = CopyOnWriteArrayList<Peer>()
 
-    // Every HTTP service the app names points at the local stand-in, for all tests.
-    init { qrm.services.Services.point(qrm.services.Services.start()) }
-
     /** Stops every peer and the app's engine, and drops the app's singletons (they outlive a test
      *  in the one Robolectric sandbox). */
     fun reset() {
+        // Every HTTP service the app names points at the local stand-in, which pushes into this test's app.
+        qrm.services.Services.point(qrm.services.Services.start(ApplicationProvider.getApplicationContext()))
         peers.forEach(Peer::stop)
         (field(QrmClient::class.java, "instance").get(null) as QrmClient?)?.stop()
         field(QrmClient::class.java, "instance").set(null, null)

@@ -18,7 +18,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import qrm.services.Services
 
 /** The rules the room jobs rest on: cells, names and references, the gateway's and the bearer's
  *  answers, room events, and the mini player's corners. */
@@ -42,7 +41,6 @@ class RoomsRulesTest {
 
     @After fun close() {
         server.stop(0)
-        Services.point(Services.start())
     }
 
     @Test fun cellsAndTheirBoxes() {

@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import qrm.services.Services
 
 /** Rooms: the Rooms tab, opening and joining, the room itself, its audio and video, the mini
  *  player, picture-in-picture and leaving, with a second engine as the other member. */
@@ -54,7 +53,6 @@ class RoomsTest {
 
     @After fun close() {
         app?.pause()?.stop()?.destroy()
-        Services.point(Services.start())
     }
 
     private fun launch(link: String? = null) {
