@@ -85,8 +85,6 @@ internal class ComposeSheetContent(
                     modifier = Modifier.fillMaxWidth().heightIn(min = if (kind == PostKind.WasHere) 56.dp else 140.dp),
                     singleLine = false
                 )
-                // Typing "@" offers mentionable people, as in a chat.
-                MentionPicker(textState.value, { textState.value = it }, QrmClient.shared(context), buddies)
                 if (kind == PostKind.WasHere) {
                     Spacer(Modifier.height(4.dp))
                     // Only notes show a live count, as their field is short and the limit is easy

@@ -1,5 +1,8 @@
 package chat.qrm
 
+import android.Manifest
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -30,6 +33,8 @@ internal class MapSettingsItem(
      */
     @Composable
     override fun invoke(scope: LazyItemScope) {
+        // Location is asked for, as the Rooms tab does, unless already allowed; then it is requested.
+        val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { client.requestLocation() }
         Glass(Modifier.fillMaxWidth()) {
             SettingRow(
                 "Show on map",
@@ -41,7 +46,7 @@ internal class MapSettingsItem(
                             showOnMap.value = on
                             // Turning on only asks for location and keeps the chosen precision;
                             // turning off also sets precision to Off before the save below.
-                            if (on) client.requestLocation() else precision.value = Precision.Off
+                            if (on) ask.launch(Manifest.permission.ACCESS_COARSE_LOCATION) else precision.value = Precision.Off
                             // Turning the map off is saved right away.
                             if (!on) save(bulletin, tribes, client, store, name, showOnMap, precision, country, audience, mentionable, discoverable)
                         },

@@ -193,7 +193,7 @@ fun CellGroupItem(cell: String, posts: List<Post>, tokens: Tokens, onOpen: (Post
         }
         posts.forEach { post ->
             Spacer(Modifier.height(8.dp))
-            Text(post.text, Modifier.fillMaxWidth().clickableNoRipple { onOpen(post) }, color = tokens.text, maxLines = 2)
+            Markdown(post.text, Modifier.fillMaxWidth().clickableNoRipple { onOpen(post) }, maxLines = 2)
         }
     }
 }

@@ -166,8 +166,9 @@ fun QrmApp(client: QrmClient, store: BuddyStore, session: RoomSession, inRoomVie
                 // from a post leaves the post on top until it is closed.
                 when {
                     openPost != null -> {
-                        // `!!` because a delegated var cannot be smart-cast after the null check.
-                        val post = openPost!!
+                        // `!!` because a delegated var cannot be smart-cast after the null check. My
+                        // own post shows as last saved, so Edit starts from the saved text.
+                        val post = openPost!!.let { open -> bulletin.mine.find { it.id == open.id } ?: open }
                         // When the author has no known profile, your own profile is shown in its
                         // place.
                         PostDetailScreen(

@@ -22,7 +22,8 @@ import java.util.UUID
  */
 class QrmClient(context: Context) {
     companion object {
-        @Volatile private var instance: QrmClient? = null
+        @Volatile var instance: QrmClient? = null
+            private set
 
         fun shared(context: Context): QrmClient =
             instance ?: synchronized(this) {

@@ -326,6 +326,11 @@ class BulletinTest {
         ui.onNode(hasSetTextAction() and hasText("Draft one")).performTextReplacement("Draft two"); settle()
         click("Save")
         until("the edit") { bulletin.mine.single().text == "Draft two" }
+        // The open detail shows the saved post, and Edit starts from it.
+        see("Draft two"); gone("Draft one")
+        click("Edit")
+        ui.onNode(hasSetTextAction() and hasText("Draft two")).assertExists()
+        click("Cancel")
         tap("Back")
         see("Draft two")
         see("Edited")
@@ -343,14 +348,14 @@ class BulletinTest {
 
     @Test fun aProfileListsItsPostsByListAndByMapAndLeadsToTheMap() {
         val bob = Peer().profile("Bob", at = here, tribes = listOf("dj"))
-        bob.publish(PostSpec("Placed", audience = Audience.Everyone, at = here))
+        bob.publish(PostSpec("Placed **at dawn**", audience = Audience.Everyone, at = here))
         bob.publish(PostSpec("Unplaced", audience = Audience.Everyone))
         launch(bob.address)
         openProfile(bob)
         see("dj")
         see("Placed"); see("Unplaced")
         lens()
-        see("1 post"); gone("Unplaced")
+        see("1 post"); gone("Unplaced"); see("Placed at dawn")
         see("City · 4.9 km across")
         click("View on map")
         see("Rooms appear by 5 km cell.")
@@ -384,19 +389,6 @@ class BulletinTest {
         tab(Tab.Map)
         click("Go live")
         see("Open a room")
-    }
-
-    @Test fun mentionsArePickedInTheComposeSheet() {
-        val bob = Peer().profile("Bob")
-        launch(bob.address)
-        openProfile(bob)
-        tap("Back"); tap("Back")
-        tab(Tab.Bulletin)
-        tap("New post")
-        type("Write a post", "hi @Bo")
-        see("Mention someone")
-        click("Bob")
-        ui.onNode(hasSetTextAction() and hasText("hi @${bob.address} ", substring = true)).assertExists()
     }
 
     @Test fun markdownDrawsBlocksAndOpensLinks() {

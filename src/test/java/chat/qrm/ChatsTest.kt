@@ -26,6 +26,7 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -123,12 +124,15 @@ class ChatsTest {
     @Test fun chatsListOnlineFirstWithLastMessageAndTimeAndRequests() {
         val gone = Peer().apply { stop() }.address
         val bob = Peer()
+        bob.bridge.nativeProfileSet(bob.bridge.handle(), """{"name":"Juniper Vale","audience":["public"]}""")
         launch(gone, bob.address)
+        client.bulletin.profile(bob.address)
         bob.befriend().bridge.send(client.address, "hello there")
         Peer().bridge.send(client.address, "let me in")
         settle()
-        val y = { a: String -> ui.onNodeWithText(Brand.mask(a)).fetchSemanticsNode().positionInRoot.y }
-        assertTrue("online first", y(bob.address) < y(gone))
+        // Bob is listed by the name he publishes.
+        val y = { name: String -> ui.onNodeWithText(name).fetchSemanticsNode().positionInRoot.y }
+        assertTrue("online first", y("Juniper Vale") < y(Brand.mask(gone)))
         ui.onNodeWithText("hello there").assertIsDisplayed()
         ui.onNodeWithText(ChatThread.listStamp(client.messages(bob.address).last().at)).assertIsDisplayed()
         ui.onNodeWithText("Offline").assertIsDisplayed()
@@ -206,10 +210,11 @@ class ChatsTest {
         bob.bridge.nativeProfileSet(bob.bridge.handle(), """{"name":"Bobby","mentionable":true,"audience":["public"]}""")
         launch(bob.address)
         bob.befriend()
-        client.bulletin.profile(bob.address)
         open(bob.address)
+        client.bulletin.profile(bob.address)
+        settle()
         ui.onNode(hasSetTextAction()).performTextInput("hey @Bo")
-        ui.onNodeWithText("Bobby").performClick()
+        ui.onAllNodesWithText("Bobby").onLast().performClick()
         ui.onNodeWithContentDescription("Send").performClick()
         settle()
         ui.onNodeWithText("hey @Bobby", substring = true).assertIsDisplayed()
@@ -339,7 +344,8 @@ class ChatsTest {
         ui.onNodeWithContentDescription("Back").performClick()
         settle()
 
-        ui.onNodeWithText(Brand.mask(bob.address)).performClick()
+        // The chat is headed by the name that the profile showed.
+        ui.onNodeWithText("Bobby").performClick()
         settle()
         ui.onNodeWithText("Remove").performClick()
         settle()

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
@@ -191,7 +192,8 @@ class MeTest {
 
     @Test fun showOnMapAsksForLocationPublishesThePinAndOffRemovesIt() {
         val context = app()
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        // Notifications were allowed at the start, so that ask is answered.
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val places = shadowOf(context.getSystemService(LocationManager::class.java))
         places.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         places.simulateLocation(
@@ -199,6 +201,12 @@ class MeTest {
         )
         launch()
         flip("Show on map")
+        // Not yet allowed: the switch asks, and the answer requests the location.
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION), asked.requestedPermissions.toList())
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        settle()
         assertNotNull(client.fix)
         tap("City")
         tap("Save")
