@@ -208,7 +208,7 @@ class RoomsTest {
         launch()
         val peer = guest(host("Talk"))
         val search = ui.onAllNodes(hasSetTextAction())[0]
-        search.performTextInput("zz")
+        search.performTextInput("0z") // matches no nick and no address: base58 has no "0"
         shows(Copy.ROOM_HERE_NO_MATCH)
         // With nobody shown, the chat lines sit right under the search.
         peer.bridge.roomChat("hi all")
