@@ -118,7 +118,7 @@ object Services {
                 val secret = body.optString("secret").ifEmpty { return reply(ex, 400, "no secret") }
                 knocks += secret
                 val slot = sha256(secret.toByteArray())
-                val reg = registrations.values.find { r -> r.optJSONArray("slots")?.let { a -> List(a.length(), a::getString) }.orEmpty().contains(slot) }
+                val reg = registrations.values.find { slot in WakePush.slotsJson(it.optString("slots")) }
                     ?: return reply(ex, 404, "no registration holds that slot")
                 deliver(reg.optString("token"))
             }
