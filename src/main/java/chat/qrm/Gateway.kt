@@ -23,7 +23,7 @@ internal object Gateway {
         setRequestProperty("User-Agent", "qrm-android/0.1")
       }
       // HttpURLConnection throws on an error status, so it lands in the failed Result.
-      val body = conn.inputStream.bufferedReader().readText()
+      val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
       val cells = JSONArray(body)
       (0 until cells.length()).map { i ->
         val o = cells.getJSONObject(i)

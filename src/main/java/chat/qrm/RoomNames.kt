@@ -13,8 +13,8 @@ import org.json.JSONObject
  * Room-name reservations, read from the bearer by plain GET.
  *
  * The bearer's answer is believed only when the record's own Ed25519
- * signature verifies under the hard-coded public key: a corrupt or
- * swapped body is reported as "no answer".
+ * signature verifies under the hard-coded public key: a corrupt, swapped
+ * or lapsed body is reported as "no answer".
  */
 object RoomNames {
 
@@ -78,11 +78,13 @@ object RoomNames {
                 readTimeout = 8_000
                 setRequestProperty("User-Agent", "qrm-android/0.1")
             }
-            when (conn.responseCode) {
-                404 -> return@withContext Outcome.Unreserved(name)
-                200 -> conn.inputStream.bufferedReader().readText().trim()
-                else -> return@withContext Outcome.NoAnswer
-            }
+            try {
+                when (conn.responseCode) {
+                    404 -> return@withContext Outcome.Unreserved(name)
+                    200 -> conn.inputStream.bufferedReader().use { it.readText() }.trim()
+                    else -> return@withContext Outcome.NoAnswer
+                }
+            } finally { conn.disconnect() }
         } catch (e: Exception) {
             return@withContext Outcome.NoAnswer
         }
@@ -96,10 +98,10 @@ object RoomNames {
     }
 
     /**
-     * Parses a bearer answer. Returns the record together with the listed
-     * rooms only when the record's signature verifies under the hard-coded
-     * key, either over the `room_name` object's bytes exactly as received
-     * or over its compact form; otherwise null.
+     * Parses a bearer answer. Returns the unexpired record together with the
+     * listed rooms on its host only when its signature verifies under the
+     * hard-coded key, either over the `room_name` object's bytes exactly as
+     * received or over its compact form; otherwise null.
      */
     fun answer(body: String): Pair<Record, List<RoomInfo>>? {
         val root = try { JSONObject(body) } catch (e: Exception) { return null }
@@ -129,12 +131,14 @@ object RoomNames {
             add(compact(roomName, host, expires).toByteArray())
         }
         val matched = candidates.any { verify(key, it, sig) }
-        if (!matched) return null
+        // A lapsed record reserves nothing, however well signed.
+        if (!matched || expires <= System.currentTimeMillis()) return null
 
         val rooms = root.optJSONArray("rooms")
+        // The rooms are not signed: only those on the record's host are believed.
         val portable = (0 until (rooms?.length() ?: 0)).map {
             RoomInfo.from(rooms!!.getJSONObject(it))
-        }
+        }.filter { it.host == host }
         return Record(roomName, host, expires) to portable
     }
 

@@ -89,7 +89,7 @@ object Signed {
         return null
     }
 
-    /** Verify a signed envelope and return its `field` object, or null on any break.
+    /** Verify a signed envelope and return its `field` object as signed, or null on any break.
      *  [rebuild] re-serializes the field object as a second candidate for the signed bytes. */
     fun record(body: ByteArray, field: String, rebuild: ((JSONObject) -> ByteArray?)? = null): JSONObject? {
         val env = runCatching { org.json.JSONObject(String(body, Charsets.UTF_8)) }.getOrNull() ?: return null
@@ -100,9 +100,10 @@ object Signed {
         val sig = runCatching { Base64.getDecoder().decode(env.optString("signature")) }.getOrNull() ?: return null
         val inner = env.optJSONObject(field) ?: return null
         // The raw slice is tried first, then the rebuilt bytes, and either one verifying is
-        // enough. With no rebuild only the slice is tried.
+        // enough. With no rebuild only the slice is tried. The object parsed from the verified
+        // bytes is returned, since the slice may be a nested copy and not the top-level field.
         for (bytes in listOfNotNull(sliceObject(field, body), rebuild?.invoke(inner))) {
-            if (verify(bytes, sig, raw)) return inner
+            if (verify(bytes, sig, raw)) return runCatching { JSONObject(String(bytes, Charsets.UTF_8)) }.getOrNull()
         }
         return null
     }
