@@ -82,8 +82,9 @@ class RoomAudio(
         } catch (_: SecurityException) {
             return
         }
-        // A configuration the device refuses ends this thread, and nothing is pushed.
-        if (recorder.state != AudioRecord.STATE_INITIALIZED) return
+        // A configuration the device refuses releases the recorder and ends this thread, and
+        // nothing is pushed.
+        if (recorder.state != AudioRecord.STATE_INITIALIZED) return recorder.release()
 
         val buffer = ShortArray(FRAME)
         recorder.startRecording()
@@ -128,7 +129,7 @@ class RoomAudio(
             .setBufferSizeInBytes(maxOf(floor, FRAME * 12))
             .setTransferMode(AudioTrack.MODE_STREAM)
             .build()
-        if (track.state != AudioTrack.STATE_INITIALIZED) return
+        if (track.state != AudioTrack.STATE_INITIALIZED) return track.release()
 
         val buffer = ShortArray(FRAME)
         track.play()

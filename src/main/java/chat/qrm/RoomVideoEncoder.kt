@@ -57,14 +57,15 @@ class RoomVideoEncoder(private val bridge: QRMBridge) {
                 )
             }
             val enc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+            // The codec is stored before running is set and the drain thread starts, because the
+            // loop exits as soon as it finds no codec; stored at once, so that stop() releases it
+            // when configure or start throws.
+            codec = enc
             enc.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             // The input surface must be created after configure and before start, as MediaCodec
             // requires.
             input = enc.createInputSurface()
             enc.start()
-            // The codec is stored before running is set and the drain thread starts, because the
-            // loop exits as soon as it finds no codec.
-            codec = enc
             running.set(true)
             drain()
             true
@@ -131,6 +132,7 @@ class RoomVideoEncoder(private val bridge: QRMBridge) {
             }
         } catch (_: Throwable) {}
         codec = null
+        input?.release()
         input = null
     }
 }

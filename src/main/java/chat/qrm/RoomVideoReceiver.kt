@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.SurfaceTexture
 import android.view.Surface
 import android.view.TextureView
+import android.view.ViewGroup
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.util.LinkedHashMap
@@ -26,29 +27,36 @@ class RoomVideoReceiver(private val bridge: QRMBridge) {
 
     /**
      * A remote source's surface, created on first ask and reused after. The
-     * source's decoder starts once its surface exists.
+     * source's decoder starts once its surface exists. A view still held by a
+     * cell that is leaving is taken from it, so the cell that asks can hold it.
      */
     fun view(context: Context, source: String): TextureView =
         views.getOrPut(source) {
             TextureView(context).apply {
                 isOpaque = false
                 surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+                    private var surface: Surface? = null
                     override fun onSurfaceTextureAvailable(s: SurfaceTexture, w: Int, h: Int) {
                         // The buffer size is pinned to the tier dimensions whatever size the view
                         // has, and it is set again on each size change.
                         s.setDefaultBufferSize(RoomVideoTier.width, RoomVideoTier.height)
-                        attach(source, Surface(s))
+                        attach(source, Surface(s).also { surface = it })
                     }
                     override fun onSurfaceTextureSizeChanged(s: SurfaceTexture, w: Int, h: Int) {
                         s.setDefaultBufferSize(RoomVideoTier.width, RoomVideoTier.height)
                     }
-                    // Returning false means the TextureView does not release the SurfaceTexture
-                    // itself.
-                    override fun onSurfaceTextureDestroyed(s: SurfaceTexture): Boolean = false
+                    // The view left the screen: its decoder stops and its Surface goes, and
+                    // returning true lets the TextureView release the SurfaceTexture. Shown again,
+                    // the view brings a new one, and with it a new decoder.
+                    override fun onSurfaceTextureDestroyed(s: SurfaceTexture): Boolean {
+                        synchronized(decoders) { decoders.remove(source) }?.stop()
+                        surface?.release()
+                        return true
+                    }
                     override fun onSurfaceTextureUpdated(s: SurfaceTexture) {}
                 }
             }
-        }
+        }.apply { (parent as? ViewGroup)?.removeView(this) }
 
     /**
      * Bind a decoder the instant the surface exists. Keyed on the source, so
@@ -59,12 +67,12 @@ class RoomVideoReceiver(private val bridge: QRMBridge) {
         if (decoders[source] != null) return
         val d = RoomVideoDecoder(surface)
         d.start()
-        decoders[source] = d
+        synchronized(decoders) { decoders[source] = d }
     }
 
     /** Stops the source's decoder and forgets its view. */
     fun release(source: String) {
-        decoders.remove(source)?.stop()
+        synchronized(decoders) { decoders.remove(source) }?.stop()
         views.remove(source)
         sources.remove(source)
     }
@@ -87,8 +95,9 @@ class RoomVideoReceiver(private val bridge: QRMBridge) {
                     // removed it.
                     if (src !in sources) sources.add(src)
                     // meta[0] is the unit length and meta[1] == 1 marks a keyframe. Units for a
-                    // source without a decoder are dropped.
-                    decoders[src]?.feed(buf.copyOf(meta[0]), meta[1] == 1)
+                    // source without a decoder are dropped. The UI thread attaches and removes
+                    // decoders, so each feed holds the map's lock.
+                    synchronized(decoders) { decoders[src]?.feed(buf.copyOf(meta[0]), meta[1] == 1) }
                 } else {
                     // Nothing pulled, so back off briefly instead of spinning.
                     Thread.sleep(5)
@@ -99,6 +108,8 @@ class RoomVideoReceiver(private val bridge: QRMBridge) {
 
     fun stop() {
         running.set(false)
+        // The worker is let finish its pull first, so it feeds no stopped decoder.
+        worker?.join()
         worker = null
         decoders.values.forEach { it.stop() }
         decoders.clear()

@@ -39,6 +39,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -95,10 +96,14 @@ fun StageCell(
         contentAlignment = Alignment.TopStart,
     ) {
         when {
-            live -> AndroidView(
-                factory = { ctx -> receiver.view(ctx, key) },
-                modifier = Modifier.fillMaxSize(),
-            )
+            // Keyed on the source, so a cell that comes to show another member takes that
+            // member's view.
+            live -> key(key) {
+                AndroidView(
+                    factory = { ctx -> receiver.view(ctx, key) },
+                    modifier = Modifier.fillMaxSize(),
+                )
+            }
             // Video is expected but its source has no frames yet.
             hasVideo -> TestPattern(
                 modifier = Modifier.fillMaxSize(),

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.content.res.Configuration
+import android.graphics.SurfaceTexture
 import android.location.LocationManager
 import android.net.Uri
 import android.util.Rational
@@ -265,9 +266,26 @@ class RoomsTest {
         val h = peer.bridge.handle()
         peer.bridge.nativeRoomCamera(h, true)
         until { peer.bridge.nativeRoomVideoPush(h, ByteArray(64) { 1 }, 64, true) && "" in activity.session.receiver.sources }
-        fun find(v: View): TextureView? = v as? TextureView
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        until { find(activity.window.decorView) != null }
+        fun views(v: View = activity.window.decorView): List<TextureView> = listOfNotNull(v as? TextureView) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        until { views().isNotEmpty() }
+        // Bo on camera too: the large cell shows whom I focus, the host first, then Bo.
+        val bo = Peer().apply { bridge.roomJoin(id, "Bo", false) }
+        peer.bridge.roomGrant(bo.address, true)
+        val bh = bo.bridge.handle()
+        bo.bridge.nativeRoomCamera(bh, true)
+        until { bo.bridge.nativeRoomVideoPush(bh, ByteArray(64) { 1 }, 64, true) && views().size == 2 }
+        fun large() = views().maxBy { it.width }
+        activity.session.focused = peer.address
+        ui.waitForIdle()
+        val host = large()
+        activity.session.focused = bo.address
+        until { views().size == 2 && large() !== host }
+        // Off the screen, a view lets its decoder, Surface and SurfaceTexture go.
+        large().surfaceTextureListener!!.run {
+            onSurfaceTextureAvailable(SurfaceTexture(0), 1, 1)
+            assertTrue(onSurfaceTextureDestroyed(SurfaceTexture(0)))
+        }
         // My camera: the encoder has no input surface under Robolectric, which the room reports.
         ui.onNodeWithText(Copy.ROOM_LEAVE).performClick()
         activity.session.wantCamera(true)
