@@ -33,7 +33,8 @@ class MainActivity : ComponentActivity() {
         WakePush.attach(applicationContext, client)
         session = RoomSession(client)
 
-        link = intent?.dataString?.takeIf { it.startsWith("qrm://") }
+        // A recreated activity handled its link before, so only a fresh start reads it.
+        link = intent?.dataString?.takeIf { savedInstanceState == null && it.startsWith("qrm://") }
         setContent {
             QrmTheme {
                 client.nameForAddress = remember { { address: String -> PersonName.text(address) } }

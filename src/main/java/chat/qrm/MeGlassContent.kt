@@ -72,9 +72,9 @@ internal class MeGlassContent(
             ) {
                 // The weight applies only when compact, letting this button take the row's
                 // remaining width beside the camera button. The click passes the camera toggle's
-                // value at click time. The button is enabled only while the client runs and not in
-                // demo.
-                PillButton(modifier = if (compact) Modifier.weight(1f) else Modifier, text = "Go live", primary = true, onClick = { onGoLive(cameraLive.value, true) }, enabled = client.isRunning && !demo, icon = Icons.Filled.Sensors)
+                // and the Show on map switch's values at click time. The button is enabled only
+                // while the client runs and not in demo.
+                PillButton(modifier = if (compact) Modifier.weight(1f) else Modifier, text = "Go live", primary = true, onClick = { onGoLive(cameraLive.value, showOnMap.value) }, enabled = client.isRunning && !demo, icon = Icons.Filled.Sensors)
                 // Flips shared state that Go live reads when clicked.
                 RoundIconButton(icon = Icons.Filled.Videocam, label = "Camera", active = cameraLive.value, onClick = { cameraLive.value = !cameraLive.value })
             }

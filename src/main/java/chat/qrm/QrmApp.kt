@@ -38,7 +38,7 @@ fun QrmApp(client: QrmClient, store: BuddyStore, session: RoomSession, inRoomVie
     var adding by addingState
     val scanningState = remember { mutableStateOf(false) }
     var scanning by scanningState
-    val sheetState = remember { mutableStateOf<String?>(null) }   // null | "open" | "join" | "info"
+    val sheetState = remember { mutableStateOf<String?>(null) }   // null | "open" | "unlisted" | "join" | "info"
     var sheet by sheetState
     val joinPrefillState = remember { mutableStateOf<String?>(null) }
     var joinPrefill by joinPrefillState
@@ -157,9 +157,10 @@ fun QrmApp(client: QrmClient, store: BuddyStore, session: RoomSession, inRoomVie
                     }
                 }
             )
-            // The tabs and detail screens show unless the room is in Full presentation or a join
-            // is in progress. While joining, the room screen shows its "finding the host" state.
-            session.presentation != RoomPresentation.Full && client.rooms.phase != RoomPhase.Joining -> {
+            // The tabs and detail screens show unless the room is in Full presentation, so they
+            // show while a join goes on collapsed. In Full, a join in progress shows the room
+            // screen's "finding the host" state.
+            session.presentation != RoomPresentation.Full -> {
                 // Detail screens cover the tabs.
                 val detailProfile = openProfile
                 // Precedence: open post, then profile, then chat, then the tabs. Opening a profile
@@ -239,11 +240,12 @@ fun QrmApp(client: QrmClient, store: BuddyStore, session: RoomSession, inRoomVie
         })
     }
 
-    // Any sheet value other than these three shows no sheet.
+    // Any sheet value other than these shows no sheet.
     when (sheet) {
-        "open" -> OpenRoomSheet(
+        "open", "unlisted" -> OpenRoomSheet(
             client,
             session,
+            listed = sheet == "open",
             onClose = { sheet = null },
             onOpened = { sheet = null; session.expand() }
         )

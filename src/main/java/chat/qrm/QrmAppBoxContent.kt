@@ -82,7 +82,8 @@ internal class QrmAppBoxContent(
                     else { client.stop(); client.start(relayState.value, store.buddies.map { it.address }) }
                 },
                 onCreateRoom = { sheetState.value = "info" },
-                onOpenRoom = { cam, mic -> sheetState.value = "open"; session.wantCamera(cam) },
+                // Off the map, the room opens unlisted.
+                onOpenRoom = { cam, onMap -> sheetState.value = if (onMap) "open" else "unlisted"; session.wantCamera(cam) },
                 onShareRoom = { addingState.value = "" }
             )
         }

@@ -40,20 +40,21 @@ private fun RoomSheet(title: String, onClose: () -> Unit, content: @Composable C
     }
 }
 
-/** Open my own room, listed in my cell when I have been located. */
+/** Open my own room, listed in my cell when I have been located, unless not [listed]. */
 @Composable
-fun OpenRoomSheet(client: QrmClient, session: RoomSession, onClose: () -> Unit, onOpened: () -> Unit) {
+fun OpenRoomSheet(client: QrmClient, session: RoomSession, listed: Boolean, onClose: () -> Unit, onOpened: () -> Unit) {
     val context = LocalContext.current
     var title by remember { mutableStateOf("") }
+    val cell = client.cell?.takeIf { listed }
     RoomSheet("Open a room", onClose) {
         GlassInput(title, { title = it }, Copy.ROOM_UNTITLED, Modifier.fillMaxWidth())
-        client.cell?.let { Caption(Copy.placeNamed(it), Modifier.padding(top = 8.dp)) }
+        cell?.let { Caption(Copy.placeNamed(it), Modifier.padding(top = 8.dp)) }
         Spacer(Modifier.height(16.dp))
         val wanted = if (session.cameraWanted) arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         else arrayOf(Manifest.permission.RECORD_AUDIO)
         PillButton(Copy.GO_LIVE, {
             session.ask(context, *wanted) {
-                if (client.rooms.open(title.trim(), "chat", client.cell)) onOpened()
+                if (client.rooms.open(title.trim(), "chat", cell)) onOpened()
             }
         }, primary = true, enabled = client.isRunning, modifier = Modifier.fillMaxWidth())
     }

@@ -150,11 +150,16 @@ class MeTest {
     }
 
     @Test fun goLiveWithTheCameraOpensTheOpenRoomSheet() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         launch()
         ui.onNodeWithContentDescription("Camera").performSemanticsAction(SemanticsActions.OnClick)
+        client.cell = "u09tv"
         tap("Go live")
         ui.onNodeWithText("Open a room").assertIsDisplayed()
         assertTrue(activity.session.cameraWanted)
+        // Show on map is off, so the room opens unlisted, though I am located.
+        tapTop("Go live")
+        assertNull(client.rooms.info!!.cell)
     }
 
     @Test fun nameAndFlagAreSavedAndPublished() {

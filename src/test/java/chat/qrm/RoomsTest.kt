@@ -190,6 +190,10 @@ class RoomsTest {
         click("Join")
         until { rooms.phase == RoomPhase.Live }
         assertEquals(peer.address, rooms.info!!.host)
+        // Recreated, as on a rotation, the activity does not act on the handled link again.
+        app!!.recreate()
+        Rig.idle()
+        assertTrue(ui.onAllNodesWithText("Join a room").fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun anUnknownRoomIsAProblem() {
@@ -308,6 +312,15 @@ class RoomsTest {
         ui.onNodeWithContentDescription("Leave room").performClick()
         until { rooms.phase == RoomPhase.Idle }
         peer.await("room_roster") { it.getJSONArray("members").length() == 1 }
+        // Joining the room I am in again gets no answer; collapsed, that join gives way to the tabs.
+        join(id)
+        ui.onNodeWithContentDescription("Collapse").performClick()
+        click("Join by code")
+        field(JoinCopy.PLACEHOLDER).performTextInput(id)
+        click("Join")
+        shows(Copy.ROOM_FINDING_HOST)
+        ui.onNodeWithContentDescription("Collapse").performClick()
+        shows("Join by code")
     }
 
     @Test fun pictureInPictureShowsTheStageAlone() {
