@@ -62,9 +62,9 @@ fun BulletinScreen(bulletin: BulletinBridge, myName: String, onCompose: (PostKin
         // view recomputes when posts arrive or leave.
         val posts = bulletin.mine.toList()
 
-        // Any change to the posts, the query, the sort, the tribe or the map toggle rebuilds the
-        // list. Other state does not trigger a rebuild.
-        val visible = remember(posts, query, sort, tribe, onMap) {
+        // Any change to the posts, their reactions, the query, the sort, the tribe or the map
+        // toggle rebuilds the list. Other state does not trigger a rebuild.
+        val visible = remember(posts, bulletin.reactions.toMap(), query, sort, tribe, onMap) {
 
                 val filtered = bulletin.mine
 

@@ -169,7 +169,7 @@ object ProofOfLife {
             val body = JSONObject()
                 .put("session", session)
                 .put("credential", JSONObject(response.registrationResponseJson))
-            Signed.post("/life/register/finish", body) ?: error("register/finish")
+            withContext(Dispatchers.IO) { Signed.post("/life/register/finish", body) } ?: error("register/finish")
             remember(activity, address, true)
             busy = false
             prove(activity, address)
@@ -297,7 +297,7 @@ object ProofOfLife {
             val body = JSONObject()
                 .put("session", session)
                 .put("credential", JSONObject(credential.authenticationResponseJson))
-            return Signed.post("/life/assert/finish", body)
+            return withContext(Dispatchers.IO) { Signed.post("/life/assert/finish", body) } ?: error("assert/finish")
         } catch (e: GetCredentialCancellationException) {
             pending = Outcome.Cancelled to "The likely human chip request was cancelled."
             return null

@@ -338,8 +338,9 @@ class QrmClient(context: Context) {
 
     private fun setState(address: String?, messageId: String?, state: DeliveryState) {
         if (address == null || messageId == null) return
-        // An id that matches nothing leaves the list contents unchanged.
-        conversations[address] = messages(address).map {
+        // An id that matches nothing leaves the list contents unchanged, and an address with no
+        // conversation (forgotten, or the client stopped) gets none.
+        conversations[address] = (conversations[address] ?: return).map {
             if (it.id == messageId) it.copy(state = state) else it
         }
     }

@@ -88,8 +88,9 @@ object WakePush {
     val body = c.signWakeRegistration(t) ?: return
     scope.launch {
       val code = post("/push/register", body)
-      // Only remember success — a failed POST retries on the next change.
-      registered = if (code == 200) fingerprint else null
+      // Only remember success — a failed POST retries on the next change. Disabled meanwhile,
+      // the fingerprint stays cleared, so a re-enable registers again.
+      registered = if (code == 200 && enabled(context)) fingerprint else null
     }
   }
 
