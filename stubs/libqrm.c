@@ -1,8 +1,9 @@
 /*
  * Stand-in for libqrm, the native engine (no registry serves it): the JNI part only. Every
  * native method of chat.qrm.QRMBridge hands its arguments to the static method of the same name
- * on qrm.engine.Engine (stubs/Engine.kt), which does the work in this process. FindClass runs
- * with the class loader of QRMBridge, so the engine lives in the same loader as the app.
+ * on qrm.engine.Engine (stubs/qrm/engine/Engine.kt), which does the work in this process.
+ * FindClass runs with the class loader of QRMBridge, so the engine lives in the same loader as the
+ * app.
  */
 #include <jni.h>
 
