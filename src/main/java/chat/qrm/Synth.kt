@@ -20,9 +20,8 @@ internal object Synth {
         val pcm = cache.getOrPut(sound) { render(sound) }
         // Each sample is two bytes, so a static buffer of pcm.size * 2 holds the whole clip.
         val track = AudioTrack.Builder()
-            // 13 = AudioAttributes.USAGE_ASSISTANCE_SONIFICATION
             .setAudioAttributes(AudioAttributes.Builder()
-                .setUsage(13).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
+                .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
             .setAudioFormat(AudioFormat.Builder()
                 .setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(RATE)
                 .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
@@ -57,7 +56,7 @@ internal object Synth {
                     val fc = if (sound == Sound.BuddyIn) 420.0 + 1500.0 * u else 1900.0 - 1500.0 * u
                     // One-pole low-pass coefficient; filtered carries state between samples and
                     // restarts at 0.0 on each render.
-                    val alpha = 1.0 - kotlin.math.exp(-2 * Math.PI * fc / RATE)
+                    val alpha = 1.0 - exp(-2 * Math.PI * fc / RATE)
                     filtered += alpha * (Random.nextDouble(-1.0, 1.0) - filtered)
                     val thud = sin(2 * Math.PI * 96.0 * t) * exp(-14.0 * t)
                     val tone = sin(2 * Math.PI * (if (sound == Sound.BuddyIn) 540.0 else 380.0) * t)
