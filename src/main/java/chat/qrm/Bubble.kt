@@ -39,7 +39,7 @@ private fun EmptyChat(buddyName: String) {
     }
 }
 
-// 6. Identicon — the deterministic visual fingerprint. Pure drawing, no library.
+// Identicon — the deterministic visual fingerprint. Pure drawing, no library.
 @Composable
 fun Identicon(
     seed: Long,
@@ -57,7 +57,7 @@ fun Identicon(
             // Only the left half of the columns is read from the spec. Each lit cell is also drawn
             // at grid - 1 - col, so the icon is always left-right symmetric. With a grid of 6,
             // column 1 mirrors to column 4.
-            for (col in 0 until grid.div(2)) {
+            for (col in 0 until grid / 2) {
                 if (spec.isOn(col, row)) {
                     // The spec decides which lit cells take the accent colour. The same colour
                     // goes to both mirrored halves.
@@ -97,7 +97,7 @@ object Identicon {
     }
 }
 
-// 7. Bubble — one message. The run's last flag goes to the bubble and places the delivery status.
+// Bubble — one message. The run's last flag goes to the bubble and places the delivery status.
 @Composable
 fun Bubble(
     message: Message,
