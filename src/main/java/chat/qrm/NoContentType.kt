@@ -1,7 +1,7 @@
 package chat.qrm
 
 // Default content type for lazy list items: none.
-class ItemKeyNull : Function1<Any?, Nothing?> {
+class NoContentType : Function1<Any?, Nothing?> {
     /**
      * Always null, so every item gets the same empty content type.
      */
