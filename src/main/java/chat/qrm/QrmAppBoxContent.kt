@@ -21,7 +21,7 @@ internal class QrmAppBoxContent(
     private val bulletin: BulletinBridge,
     private val billing: Billing,
     private val appContext: Context?,
-    private val thisBox: BoxScope,
+    private val boxScope: BoxScope,
     private val tabState: MutableState<Tab>,
     private val sheetState: MutableState<String?>,
     private val joinPrefillState: MutableState<String?>,
@@ -89,7 +89,7 @@ internal class QrmAppBoxContent(
         }
         // Declared after the tab screen, so the Box draws it on top, aligned top-end and kept
         // below the status bar.
-        if (session.presentation == RoomPresentation.Mini && client.rooms.inRoom) with(thisBox) {
+        if (session.presentation == RoomPresentation.Mini && client.rooms.inRoom) with(boxScope) {
             MiniPlayer(
                 session, client,
                 Modifier
