@@ -32,7 +32,7 @@ internal class ThreadItemContent(
                     client.bulletin.profiles,
                     Modifier
                         .padding(top = if (l.run.first) 8.dp else 0.dp)
-                        .graphicsLayer(remember(it, pulseScale) { PulseGraphicsBlock(it, pulseScale, pulsedId) })
+                        .graphicsLayer(remember(it, pulseScale) { BubblePulseLayer(it, pulseScale, pulsedId) })
                 )
             }
         }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.TransformOrigin
 
-internal class PulseGraphicsBlock(
+internal class BubblePulseLayer(
     private val item: ThreadItem,
     private val pulseScale: Animatable<Float, AnimationVector1D>,
     private val pulsedId: MutableState<String?>,
