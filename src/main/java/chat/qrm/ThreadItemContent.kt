@@ -20,19 +20,18 @@ internal class ThreadItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val it = items[index]
-        when (it) {
-            is ThreadItem.Marker -> ChatMarker(it.at)
+        val item = items[index]
+        when (item) {
+            is ThreadItem.Marker -> ChatMarker(item.at)
             is ThreadItem.Line -> {
-                val l = it
                 // The first line of a run gets 8dp of top spacing, so separate runs stand apart
                 // while lines inside a run stay tight.
                 Bubble(
-                    l.message, l.run, buddy,
+                    item.message, item.run, buddy,
                     client.bulletin.profiles,
                     Modifier
-                        .padding(top = if (l.run.first) 8.dp else 0.dp)
-                        .graphicsLayer(remember(it, pulseScale) { BubblePulseLayer(it, pulseScale, pulsedId) })
+                        .padding(top = if (item.run.first) 8.dp else 0.dp)
+                        .graphicsLayer(remember(item, pulseScale) { BubblePulseLayer(item, pulseScale, pulsedId) })
                 )
             }
         }
