@@ -165,7 +165,7 @@ object Mentions {
         // Matching ignores case and surrounding spaces. A blank query matches every mentionable
         // peer.
         val needle = query.trim().lowercase()
-        val named = known.entries
+        return known.entries
             .asSequence()
             .filter { it.value.mentionable && it.key != me }
             .mapNotNull { (address, profile) ->
@@ -181,7 +181,6 @@ object Mentions {
             .sortedWith(compareBy({ it.name.lowercase() }, { it.address }))
             .take(limit)
             .toList()
-        return named
     }
 
     /**
