@@ -43,10 +43,10 @@ fun MentionPicker(
                 .clip(CardShape)
                 .background(t.glassStrong),
         ) {
-            Label("Mention someone", Modifier.padding(horizontal = 14.dp, vertical = 10.dp))
+            Label(Copy.MENTION_PICKER_TITLE, Modifier.padding(horizontal = 14.dp, vertical = 10.dp))
             if (candidates.isEmpty()) {
                 Caption(
-                    "No mentionable people match.",
+                    Copy.MENTION_PICKER_EMPTY,
                     Modifier.padding(horizontal = 14.dp).padding(bottom = 10.dp),
                 )
             } else {

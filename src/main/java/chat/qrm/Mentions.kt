@@ -101,7 +101,7 @@ object Mentions {
                 is Named -> "@$name"
                 // Unknown and unmentionable peers share this text, so the output never reveals
                 // which case applies.
-                Redacted -> "Name withheld by choice"
+                Redacted -> Copy.MENTION_REDACTED
             }
     }
 
@@ -118,7 +118,7 @@ object Mentions {
         if (!profile.mentionable) return Chip.Redacted
         // A mentionable peer whose name is blank or whitespace still gets a named chip, with a
         // placeholder.
-        val name = profile.name.trim().ifEmpty { "Unnamed person" }
+        val name = profile.name.trim().ifEmpty { Copy.MENTION_UNNAMED }
         return Chip.Named(name, linked = profile.discoverable)
     }
 
