@@ -135,7 +135,7 @@ class QrmClient(context: Context) {
         // Tear down any real engine first so demo state never mixes with live events.
         stop()
         isDemo = true
-        address = "qrm://12D3KooWDemoLocalDeviceAddressNotARealKeyPair00"
+        address = Demo.ADDRESS
         link = LinkState.Online
         presence[Demo.buddy.address] = true
         conversations[Demo.buddy.address] = Demo.thread()
