@@ -34,11 +34,11 @@ internal suspend fun AwaitPointerEventScope.tapChatArea(
 ) {
     val down = awaitFirstDown(requireUnconsumed = false)
     val downTime = down.uptimeMillis
-    val touched = down.pressure
+    val downPressure = down.pressure
     // A cancelled gesture ends here with no tap sent.
     val up = waitForUpOrCancellation() ?: return
     // Uses the stronger of the press and release readings.
-    val pressure = maxOf(touched, up.pressure)
+    val pressure = maxOf(downPressure, up.pressure)
     val drift = (up.position - down.position).getDistance()
     val quick = up.uptimeMillis - downTime <= 350
     // Only a touch moving at most 24 px and lasting at most 350 ms counts as a tap.
