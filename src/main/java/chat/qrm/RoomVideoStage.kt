@@ -311,7 +311,7 @@ fun MiniPlayer(session: RoomSession, client: QrmClient, modifier: Modifier = Mod
     val t = tokens
     val rs = client.rooms
     val shape = InnerShape
-    // Without room info the host is "", which cameraKey2 also maps to "", so the local camera key
+    // Without room info the host is "", which cameraKey also maps to "", so the local camera key
     // is looked up.
     val broadcast = rs.info?.host ?: ""
     val cameraKeys = session.receiver.sources.toList()
@@ -327,7 +327,7 @@ fun MiniPlayer(session: RoomSession, client: QrmClient, modifier: Modifier = Mod
     }
     val shown = session.focused ?: speaker?.address ?: broadcast
     val shownMember = rs.roster.firstOrNull { it.address == shown }
-    val live = cameraKey2(shown, broadcast) in cameraKeys
+    val live = cameraKey(shown, broadcast) in cameraKeys
     // Count of other camera sources. With 3 sources and the shown member live this is 2;
     // coerceAtLeast keeps it at 0 or more.
     val others = (cameraKeys.size - (if (live) 1 else 0)).coerceAtLeast(0)
@@ -480,7 +480,7 @@ private fun MiniCard(client: QrmClient, room: RoomSession, others: Int) {
 }
 
 /** Receiver source key of an address: the host's own camera is keyed by the empty string. */
-private fun cameraKey2(address: String, host: String): String =
+private fun cameraKey(address: String, host: String): String =
     if (address == host) "" else address
 
 @Composable
