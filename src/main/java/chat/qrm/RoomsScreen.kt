@@ -78,7 +78,7 @@ fun RoomsScreen(
     // Each answer to the location prompt looks again.
     var answers by remember { mutableIntStateOf(0) }
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { answers++ }
-    LaunchedEffect(answers) { refreshRoomsScreenBlock(context, client, loading, allowed, nearby) }
+    LaunchedEffect(answers) { refreshRooms(context, client, loading, allowed, nearby) }
     val rooms = nearby.value.rooms
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         PaneHeader(Copy.TAB_ROOMS)
