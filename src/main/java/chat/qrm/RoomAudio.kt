@@ -40,12 +40,10 @@ class RoomAudio(
         // no extra threads appear. After stop, start works again.
         if (!running.compareAndSet(false, true)) return
         if (speaker) {
-            val out = Thread({ playLoop() }, "qrm-room-speaker").also { it.start() }
-            player = out
+            player = Thread({ playLoop() }, "qrm-room-speaker").also { it.start() }
         }
         if (mic) {
-            val `in` = Thread({ recordLoop() }, "qrm-room-mic").also { it.start() }
-            recorder = `in`
+            recorder = Thread({ recordLoop() }, "qrm-room-mic").also { it.start() }
         }
     }
 
