@@ -17,7 +17,7 @@ object RoomFeed {
 
             // A silence longer than 30 minutes gets a marker.
             val gapLong = previous == null ||
-                at(line) - at(previous) > 30 * 60_000L
+                at(line) - at(previous) > ChatThread.MARKER_GAP_MS
 
             // The first line always gets a marker, because it has no previous line.
             if (gapLong) out += RoomFeedItem.Marker(at(line))
@@ -39,6 +39,6 @@ object RoomFeed {
     private fun continues(a: RoomLine?, b: RoomLine?, at: (RoomLine) -> Long): Boolean {
         if (a !is RoomLine.Chat || b !is RoomLine.Chat) return false
         if (a.from != b.from) return false
-        return at(b) - at(a) <= 5 * 60_000L
+        return at(b) - at(a) <= ChatThread.RUN_GAP_MS
     }
 }
