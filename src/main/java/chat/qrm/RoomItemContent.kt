@@ -8,7 +8,7 @@ class RoomItemContent(
     val onEnter: (RoomInfo) -> Unit
 ) : @Composable ((LazyItemScope, Int) -> Unit) {
     @Composable
-    override fun invoke(listX: LazyItemScope, index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
 
         // Each entry pairs a room code with its room. Index must be in range.
         val (code, room) = items[index]

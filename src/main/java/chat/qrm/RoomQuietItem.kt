@@ -8,14 +8,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /**
- * Lazy list item showing p as a quiet state with a no-signal icon, inside a full-width Glass.
+ * Lazy list item showing [problem] as a quiet state with a no-signal icon, inside a full-width Glass.
  */
-internal class RoomQuietItem(val p: String) :
+internal class RoomQuietItem(val problem: String) :
     @Composable ((LazyItemScope) -> Unit) {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         scope.apply {
-            Glass(Modifier.fillMaxWidth()) { QuietState(p, Icons.Filled.SignalWifiOff) }
+            Glass(Modifier.fillMaxWidth()) { QuietState(problem, Icons.Filled.SignalWifiOff) }
         }
     }
 }
