@@ -5,6 +5,6 @@ package chat.qrm
  */
 internal class ToggleGrant(private val rooms: RoomBridge, private val member: RoomMember) : () -> Unit {
     override fun invoke() {
-                            rooms.grant(member.address, !member.granted)
-                        }
+        rooms.grant(member.address, !member.granted)
+    }
 }
