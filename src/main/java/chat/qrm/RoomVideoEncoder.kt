@@ -34,7 +34,7 @@ class RoomVideoEncoder(private val bridge: QRMBridge) {
         private set
 
     /**
-     * Configure + start the encoder at the hall tier. Returns true when
+     * Configure + start the encoder at the room's video tier. Returns true when
      * [input] is ready to bind a camera to, or when it is already running.
      */
     fun start(): Boolean {
