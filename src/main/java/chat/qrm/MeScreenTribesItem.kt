@@ -33,8 +33,8 @@ class MeScreenTribesItem(
             }
             TribeBadges(
                 tags = badges,
-                earnedOnly = client.rooms.inRoom,
-                showUnearned = client.rooms.isHost,
+                live = client.rooms.inRoom,
+                hosting = client.rooms.isHost,
             ) { tribe ->
                 if (tribe is Tribe.Chosen) {
                     // Removing from the SnapshotStateList recomposes this item. remove drops only

@@ -159,7 +159,7 @@ fun ProfileScreen(
 /** The badges line of a profile page; [live] adds "live now". */
 @Composable
 fun TribesItem(badges: List<String>, live: Boolean) {
-    Glass(Modifier.fillMaxWidth(), padding = 16.dp) { TribeBadges(tags = badges, earnedOnly = live) }
+    Glass(Modifier.fillMaxWidth(), padding = 16.dp) { TribeBadges(tags = badges, live = live) }
 }
 
 /** Where the author shows on the map, how precisely, and a way there. */

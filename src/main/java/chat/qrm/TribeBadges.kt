@@ -80,8 +80,8 @@ private fun Tribe.tint(): Color? {
 /**
  * A tag-line of tribe badges — single fixed line, or a wrapping flow.
  *
- * @param earnedOnly passed on to [Tribe.order]
- * @param showUnearned passed on to [Tribe.order]
+ * @param live passed on to [Tribe.order]
+ * @param hosting passed on to [Tribe.order]
  * @param wrap wrap onto further lines instead of a single row
  * @param onTap, when set, makes badges that are not yet earned tappable and routes them here
  */
@@ -89,12 +89,12 @@ private fun Tribe.tint(): Color? {
 fun TribeBadges(
     tags: List<String>,
     modifier: Modifier = Modifier,
-    earnedOnly: Boolean = false,
-    showUnearned: Boolean = false,
+    live: Boolean = false,
+    hosting: Boolean = false,
     wrap: Boolean = true,
     onTap: ((Tribe) -> Unit)? = null,
 ) {
-    val tribes = Tribe.order(tags, earnedOnly, showUnearned)
+    val tribes = Tribe.order(tags, live, hosting)
     // Nothing is emitted for an empty list, so no empty row takes up spacing.
     if (tribes.isEmpty()) return
     if (wrap) {
@@ -117,14 +117,14 @@ fun TribeBadges(
 fun TribeBadges(
     profile: Profile?,
     modifier: Modifier = Modifier,
-    earnedOnly: Boolean = false,
-    showUnearned: Boolean = false,
+    live: Boolean = false,
+    hosting: Boolean = false,
     wrap: Boolean = true,
 ) = TribeBadges(
     tags = profile?.tribes ?: emptyList(),
     modifier = modifier,
-    earnedOnly = earnedOnly,
-    showUnearned = showUnearned,
+    live = live,
+    hosting = hosting,
     wrap = wrap,
 )
 
