@@ -95,7 +95,7 @@ internal fun PickerDialog(title: String, items: List<Pair<String, String>>, onDi
         title = { Text(title) },
         text = {
             LazyColumn(Modifier.heightIn(max = 360.dp)) {
-                items(items.size, contentType = PickerDialogItemContentType(PickerDialogNullKey, items)) {
+                items(items.size, contentType = PickerDialogItemContentType(PickerDialogNullContentType, items)) {
                     PickerDialogItemContent(items, onPick)(this, it)
                 }
             }
@@ -121,7 +121,7 @@ fun TribePickerDialog(tribes: List<String>, onDismiss: () -> Unit, onSelect: (St
                 GlassInput(query, { query = it }, Copy.TRIBE_PICK_PLACEHOLDER)
                 LazyColumn(Modifier.heightIn(max = 320.dp)) {
                     typed?.let { tag -> item { TribeTypedItem(onSelect, tag)(this) } }
-                    items(matches.size, contentType = TribeItemContentType(TribeNullKey, matches)) {
+                    items(matches.size, contentType = TribeItemContentType(TribeNullContentType, matches)) {
                         TribeItemContent(matches, onSelect)(this, it)
                     }
                 }

@@ -44,7 +44,7 @@ fun CountryPicker(selected: String, onPick: (String) -> Unit, onDismiss: () -> U
                     items(
                         codes.size,
                         key = CountryPickerItemsKey({ it!! }, codes),
-                        contentType = CountryPickerItemsContentType(CountryPickerDefaultItemsKey, codes),
+                        contentType = CountryPickerItemsContentType(CountryPickerNullContentType, codes),
                     ) { CountryPickerItemContent(codes, selected, onPick).invoke(this, it) }
                 }
             }

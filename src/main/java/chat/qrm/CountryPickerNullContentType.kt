@@ -1,6 +1,6 @@
 package chat.qrm
 
-object CountryPickerDefaultItemsKey : (Any?) -> Any? {
+object CountryPickerNullContentType : (Any?) -> Any? {
 
     /**
      * Every item gets the same null, so no item stands apart.
