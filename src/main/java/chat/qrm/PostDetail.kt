@@ -140,7 +140,7 @@ fun PostDetailScreen(
             Modifier.weight(1f),
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
-            content = PostDetailItemsLambda(
+            content = PostDetailItems(
                 comments, profile, authorOnline, post, bulletin, isMine, onEdit, reactions, post.id,
                 editingState, draftState,
             ),

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 
 /** Builds the post-detail list items. */
-class PostDetailItemsLambda(
+class PostDetailItems(
     private val comments: List<Comment>,
     private val authorProfile: Profile?,
     private val authorOnline: Boolean,
