@@ -3,8 +3,7 @@ package chat.qrm
 class CountryPickerItemsKey(private val key: (Any?) -> Any, private val items: List<String>) : (Int) -> Any {
 
     public override fun `invoke`(index: Int): Any {
-        val keyLambda = key
         // The index must be inside items; an out-of-range index throws.
-        return keyLambda.`invoke`(items[index])
+        return key.`invoke`(items[index])
     }
 }
