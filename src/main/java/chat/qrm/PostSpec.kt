@@ -17,7 +17,7 @@ data class PostSpec(
             put("text", text)
             put("media", JSONArray().also { arr -> media.forEach { arr.put(it.toJson()) } })
             // A null audience omits the key; empty media and tribes still produce empty arrays.
-            audience?.let { put("audience", JSONArray(it.specs as Collection<*>)) }
+            audience?.let { put("audience", JSONArray(it.specs)) }
             put("tribes", JSONArray(tribes))
             // Only the first two elements of at are written; an array shorter than two throws.
             at?.let { put("at", JSONArray().put(it[0]).put(it[1])) }
