@@ -62,7 +62,7 @@ fun ComposeSheet(
 
     // Only "was here" posts are capped. For example, 141 characters disables Send, and so does
     // text made only of whitespace.
-    val maxChars = if (kind == PostKind.WasHere) 140 else Int.MAX_VALUE
+    val maxChars = if (kind == PostKind.WasHere) PostKind.WAS_HERE_MAX else Int.MAX_VALUE
     val canSend = textState.value.isNotBlank() && textState.value.length <= maxChars
 
     // Skip the partially expanded state so the sheet opens fully.
