@@ -284,7 +284,7 @@ fun stamp(unixMs: Long): String = DateFormat.getDateInstance(DateFormat.MEDIUM).
 
                         Text(
 
-                                Flag.name(profile?.country, name, profile?.tribes?.contains("likely human") == true),
+                                Flag.name(profile?.country, name, profile?.tribes?.contains(Tribe.LIKELY_HUMAN_TAG) == true),
 
                                 color = tokens.text, style = MaterialTheme.typography.titleMedium,
 

@@ -117,7 +117,7 @@ fun PostDetailScreen(
                 val flag = Flag.name(
                     profile?.country, profile?.name?.takeIf { it.isNotEmpty() }
                         ?: Brand.mask(post.author),
-                    profile?.tribes?.contains("likely human") == true,
+                    profile?.tribes?.contains(Tribe.LIKELY_HUMAN_TAG) == true,
                 )
                 Text(flag, color = tokens.text, style = MaterialTheme.typography.titleLarge)
                 // The author always sees the "online" caption, since the offline text needs
