@@ -157,7 +157,7 @@ internal class ComposeSheetContent(
                         val posted = if (editing == null) bulletin.post(
                             PostSpec(
                                 text = textState.value,
-                                media = media.mapNotNull { (uri, video) ->
+                                media = media.mapNotNull { (uri, nsfw) ->
                                     copyIn(context, uri)?.let {
                                         // Each picked Uri is first copied in through the context;
                                         // when copyIn returns null that item is left out and the
@@ -165,7 +165,7 @@ internal class ComposeSheetContent(
                                         MediaSpec(
                                             it.absolutePath,
                                             MediaKind.Photo,
-                                            video
+                                            nsfw
                                         )
                                     }
                                 },

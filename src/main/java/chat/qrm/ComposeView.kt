@@ -46,7 +46,7 @@ fun ComposeSheet(
     }
     // Starts empty even when editing, so anything picked here replaces the saved media rather than
     // adding to it.
-    val media = remember { mutableStateListOf<Pair<Uri, Boolean>>() } // uri to autoplay
+    val media = remember { mutableStateListOf<Pair<Uri, Boolean>>() } // uri to nsfw
     val onMapState = remember {
         mutableStateOf(kind == PostKind.WasHere || editing?.cell != null)
     }
