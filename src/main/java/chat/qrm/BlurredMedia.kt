@@ -248,7 +248,7 @@ fun MediaCarousel(
     val listState = rememberLazyListState()
     // The highlighted dot follows the first visible item. During a swipe it moves only once the
     // previous page has fully scrolled out.
-    val currentIndexState = listState.firstVisibleItemIndex
+    val currentIndex = listState.firstVisibleItemIndex
     Column(modifier = modifier) {
         LazyRow(
             state = listState,
@@ -287,7 +287,7 @@ fun MediaCarousel(
                         .size(6.dp)
                         .clip(PillShape)
                         .background(
-                            if (index == currentIndexState) themeTokens.accent
+                            if (index == currentIndex) themeTokens.accent
                             else themeTokens.textSecondary.copy(alpha = 0.35f)
                         )
                 )
