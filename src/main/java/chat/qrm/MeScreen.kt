@@ -102,7 +102,7 @@ fun MeScreen(
         Modifier.fillMaxSize().statusBarsPadding(),
         contentPadding = PaddingValues(start = 16.dp, top = 16.dp, end = 16.dp, bottom = LocalBottomBarInset.current),
         verticalArrangement = Arrangement.spacedBy(12.dp),
-        content = MeScreenLambda5(
+        content = MeScreenListContent(
             demo, onCreateRoom, tokens, client, LocalClipboardManager.current, compactButton, compact, onOpenRoom,
             cameraLive, showOnMap, onShareRoom, store, backup, backupNote, name, pickingCountry, country, tribes,
             pickingTribe, precision, audience, bulletin, mentionable, discoverable, wallOpen, activity, scope,
@@ -122,7 +122,7 @@ fun MeScreen(
     if (reserving.value) ReserveSheet(billing, activity, name.value, client.address) { reserving.value = false }
 }
 
-/** The Me list, one item a card, over the states [MeScreen] holds (handed on by [MeScreenLambda5]). */
+/** The Me list, one item a card, over the states [MeScreen] holds (handed on by [MeScreenListContent]). */
 fun meScreenList(
     demo: Boolean,
     onInfo: () -> Unit,
