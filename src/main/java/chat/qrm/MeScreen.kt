@@ -57,9 +57,9 @@ fun MeScreen(
     onAcceptChange: (Boolean) -> Unit,
     demo: Boolean,
     onDemoChange: (Boolean) -> Unit,
-    onCreateRoom: () -> Unit,
+    onInfo: () -> Unit,
     onOpenRoom: (Boolean, Boolean) -> Unit,
-    onShareRoom: () -> Unit,
+    onAddBuddy: () -> Unit,
 ) {
     val context = LocalContext.current
     val activity = context as ComponentActivity
@@ -103,8 +103,8 @@ fun MeScreen(
         contentPadding = PaddingValues(start = 16.dp, top = 16.dp, end = 16.dp, bottom = LocalBottomBarInset.current),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         content = MeScreenListContent(
-            demo, onCreateRoom, tokens, client, LocalClipboardManager.current, compactButton, compact, onOpenRoom,
-            cameraLive, showOnMap, onShareRoom, store, backup, backupNote, name, pickingCountry, country, tribes,
+            demo, onInfo, tokens, client, LocalClipboardManager.current, compactButton, compact, onOpenRoom,
+            cameraLive, showOnMap, onAddBuddy, store, backup, backupNote, name, pickingCountry, country, tribes,
             pickingTribe, precision, audience, bulletin, mentionable, discoverable, wallOpen, activity, scope,
             reserving, onAcceptChange, onOnlineChange, wake, context, onDemoChange, relay, onRelayChange,
         ),

@@ -81,10 +81,10 @@ internal class QrmAppBoxContent(
                     if (d) client.startDemo()
                     else { client.stop(); client.start(relayState.value, store.buddies.map { it.address }) }
                 },
-                onCreateRoom = { sheetState.value = "info" },
+                onInfo = { sheetState.value = "info" },
                 // Off the map, the room opens unlisted.
                 onOpenRoom = { cam, onMap -> sheetState.value = if (onMap) "open" else "unlisted"; session.wantCamera(cam) },
-                onShareRoom = { addingState.value = "" }
+                onAddBuddy = { addingState.value = "" }
             )
         }
         // Declared after the tab screen, so the Box draws it on top, aligned top-end and kept
