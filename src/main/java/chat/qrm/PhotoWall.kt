@@ -77,14 +77,14 @@ fun PhotoWallSheet(
                     Text("Photo Wall", color = t.text, style = MaterialTheme.typography.titleLarge)
                     // 52 is the wall's cap. The add button below uses the same figure and is
                     // disabled once the wall reaches it.
-                    Caption(Copy.wallCount(bulletin.myWall.size, 52))
+                    Caption(Copy.wallCount(bulletin.myWall.size, Wall.MAX))
                 }
                 RoundIconButton(
                     Icons.Filled.AddPhotoAlternate,
                     "Add photo",
                     { picker.launch(PickVisualMediaRequest()) },
                     prominent = true,
-                    enabled = bulletin.myWall.size < 52,
+                    enabled = bulletin.myWall.size < Wall.MAX,
                 )
             }
             Spacer(Modifier.height(16.dp))
@@ -198,7 +198,7 @@ private fun WallPhotoSheet(
             Spacer(Modifier.height(8.dp))
             GlassInput(
                 caption,
-                { if (it.length <= 280) caption = it },
+                { if (it.length <= Wall.MAX_CAPTION) caption = it },
                 placeholder = "Write a caption",
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = false,
