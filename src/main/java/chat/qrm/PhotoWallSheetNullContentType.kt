@@ -1,7 +1,7 @@
 package chat.qrm
 
 // Default content type: no photo has one.
-internal object PhotoWallSheetNullKey : (@ParameterName(name = "item") WallPhoto) -> Any? {
+internal object PhotoWallSheetNullContentType : (@ParameterName(name = "item") WallPhoto) -> Any? {
     /**
      * Returning null puts every photo under one shared content type.
      */

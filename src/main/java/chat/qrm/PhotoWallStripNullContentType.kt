@@ -1,7 +1,7 @@
 package chat.qrm
 
 // Default content type: no photo has one.
-internal object PhotoWallStripNullKey : (@ParameterName(name = "item") WallPhoto) -> Any? {
+internal object PhotoWallStripNullContentType : (@ParameterName(name = "item") WallPhoto) -> Any? {
     /**
      * Returning null puts every photo in the strip under one content type.
      */
